@@ -1,0 +1,39 @@
+package im.getsocial.sdk.unity;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.unity3d.player.UnityPlayerNativeActivity;
+
+/**
+ * Forwards this activity's lifecycle to UnitySDK, with the same ordering as
+ * GetSocialUnityActivity.
+ */
+public class GetSocialUnityNativeActivity extends UnityPlayerNativeActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        UnitySDK.onCreate(savedInstanceState);
+    }
+
+    @Override
+    protected void onPause() {
+        // UnitySDK is told before the player pauses, the reverse of onResume, where it is told
+        // after the player resumes.
+        UnitySDK.onPause();
+        super.onPause();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        UnitySDK.onResume();
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        UnitySDK.onNewIntent(intent);
+    }
+}

@@ -1,0 +1,96 @@
+package im.getsocial.sdk.util;
+
+import java.util.Iterator;
+import java.util.LinkedList;
+
+/**
+ * Blocking queue where a consumer takes the oldest event that is an instance of the requested
+ * class. Events of other classes stay queued.
+ */
+public class EventQueue {
+    private LinkedList<Event> events = new LinkedList<Event>();
+    private Thread waiting;
+
+    public void addEvent(Event event) {
+        synchronized (events) {
+            events.add(event);
+            // Only one timed waiter is tracked. It is woken by interrupt, and untimed waiters by
+            // notify.
+            if (waiting == null) {
+                events.notify();
+            } else {
+                waiting.interrupt();
+            }
+        }
+    }
+
+    public Event getEvent() {
+        return getEvent(Event.class);
+    }
+
+    public Event getEvent(int timeout) {
+        return getEvent(Event.class, timeout);
+    }
+
+    public Event getEvent(Class<? extends Event> event) {
+        return getEvent(event, 0);
+    }
+
+    public Event getEvent(Class<? extends Event> event, int timeout) {
+        synchronized (events) {
+            while (true) {
+                for (Iterator<Event> iterator = events.iterator(); iterator.hasNext(); ) {
+                    Event _event = iterator.next();
+                    if (event.isInstance(_event)) {
+                        iterator.remove();
+                        return _event;
+                    }
+                }
+
+                try {
+                    // A timeout of 0 waits until a matching event arrives. Otherwise the timeout
+                    // is in milliseconds.
+                    if (timeout == 0) {
+                        events.wait();
+                    } else {
+                        waiting = Thread.currentThread();
+                        // Any wake-up other than an interrupt returns null without rescanning,
+                        // even if a matching event was added.
+                        events.wait(timeout);
+                        waiting = null;
+                        return null;
+                    }
+                } catch (InterruptedException iex) {
+                    // Interrupted by addEvent: loop and rescan the queue.
+                    waiting = null;
+                }
+            }
+        }
+    }
+
+    public static class Event {
+        public int type;
+        public Object[] objects;
+
+        public Event(int type, Object... objects) {
+            this.type = type;
+            this.objects = objects;
+        }
+
+        public String toString() {
+            StringBuilder retval = new StringBuilder();
+
+            retval.append('[');
+            retval.append(this.getClass().getSimpleName());
+            retval.append(", type: ");
+            retval.append(this.type);
+            for (int i = 0; i < objects.length; i++) {
+                retval.append(", ");
+                retval.append(objects[i]);
+            }
+            retval.append(']');
+
+            return retval.toString();
+        }
+    }
+}
