@@ -194,7 +194,7 @@ public class GetSocial {
    * other environment, ENVIRONMENT and a dot are inserted after "api2.". The path ends with
    * API_PREFIX and a trailing slash.
    */
-  public final static String API = "https://api2." + (GetSocialBuildConfig.isMasterEnvironment() ? "" : GetSocialBuildConfig.ENVIRONMENT + ".") + "service.example/api/" + GetSocialBuildConfig.API_PREFIX + "/";
+  public final static String API = System.getProperty("getsocial.api", "https://api2." + (GetSocialBuildConfig.isMasterEnvironment() ? "" : GetSocialBuildConfig.ENVIRONMENT + ".") + "service.example/api/" + GetSocialBuildConfig.API_PREFIX + "/");
 
   /**
    * Listener for changes of the unread notifications and conversations counters

@@ -1,0 +1,22 @@
+package im.getsocial.sdk.operations;
+
+import static im.getsocial.sdk.communication.GetSocialCommunication.Operation.READ;
+
+import android.net.Uri;
+
+import im.getsocial.sdk.communication.GetSocialCommunication;
+
+/**
+ * Reads the state string saved under id; the caller takes it from communication's "data".
+ */
+public class GetSave extends ApiOperation {
+
+  public String id;
+  public GetSocialCommunication communication;
+
+  @Override
+  public void execute() {
+    communication = new GetSocialCommunication(READ, "saves?id=" + Uri.encode(id));
+    send(communication, body -> body.getString("data"));
+  }
+}

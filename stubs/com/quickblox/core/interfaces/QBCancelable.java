@@ -1,0 +1,7 @@
+// Stand-in for the QuickBlox chat SDK.
+package com.quickblox.core.interfaces;
+
+public interface QBCancelable {
+
+    void cancel();
+}
