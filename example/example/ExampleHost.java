@@ -98,6 +98,7 @@ public class ExampleHost {
     View top = roots(activity).get(roots(activity).size() - 1);
     Bitmap bitmap = Bitmap.createBitmap(Math.max(1, top.getWidth()), Math.max(1, top.getHeight()), Bitmap.Config.ARGB_8888);
     for (View root : roots(activity)) {
+      finishAnimations(root);
       root.draw(new Canvas(bitmap));
     }
     File file = new File("target/screen.png");
@@ -121,6 +122,21 @@ public class ExampleHost {
       roots.add(dialog.getWindow().getDecorView());
     }
     return roots;
+  }
+
+  /**
+   * No frames are rendered here, so a view animation (the title's fade-in) would stay on its first
+   * frame: it is moved to its end before the capture.
+   */
+  private static void finishAnimations(View view) {
+    if (view.getAnimation() != null) {
+      view.getAnimation().setStartTime(Long.MIN_VALUE / 2);
+    }
+    if (view instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+        finishAnimations(((ViewGroup) view).getChildAt(i));
+      }
+    }
   }
 
   /** TextViews' texts and hints, and the words the SDK's MultiTextViews draw. */

@@ -46,6 +46,14 @@ public class AssetButton extends TextView {
         invalidate();
     }
 
+    /**
+     * No baseline, so rows that align their children's baselines place the button by its gravity.
+     */
+    @Override
+    public int getBaseline() {
+        return -1;
+    }
+
     @Override
     protected void drawableStateChanged() {
         super.drawableStateChanged();
