@@ -11,13 +11,13 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * A queueable operation made of one API request. When it cannot be sent (no session yet, no
- * connection) it is queued; an error answer fails it. It is stored as its public fields.
+ * A queueable operation made of one API request. When it cannot be sent (no session or game yet,
+ * no connection) it is queued; an error answer fails it. It is stored as its public fields.
  */
 abstract class QueueableApiOperation extends QueueableOperation {
 
   protected void send(final GetSocialCommunication communication, GetSocialCommunication.Answer answer) {
-    if (!session.has(Session.Entity.Type.SESSION)) {
+    if (!session.has(Session.Entity.Type.SESSION) || !session.has(Session.Entity.Type.GAME)) {
       queue();
       return;
     }
