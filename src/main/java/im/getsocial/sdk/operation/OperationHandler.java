@@ -64,6 +64,9 @@ public class OperationHandler extends Handler {
 
 		connectivityManager = (ConnectivityManager) applicationContext.getSystemService(Context.CONNECTIVITY_SERVICE);
 		communicator = (ThreadPoolExecutor)Executors.newFixedThreadPool(calculateCorePoolSize());
+		// The largest size calculateCorePoolSize gives, so that handleConnectivityBroadcast may grow
+		// the core size (a core size above the maximum is refused).
+		communicator.setMaximumPoolSize(4);
 
 	    NetworkInfo info = connectivityManager.getActiveNetworkInfo();
 	    connectivity = (info != null && info.isConnected());
