@@ -147,10 +147,16 @@ public class AuthenticateWithFacebook extends ContentView {
     private boolean isClosing = false;
 
     /**
-     * isClosing is set only after previous(). From then on, detaching is not treated as a cancel.
+     * From here on, detaching is not treated as a cancel. The result of verifyUserIdentity comes on
+     * a network thread, so the page is removed on the UI thread.
      */
     protected void close() {
-        previous();
+        GetSocial.getController().post(new Runnable() {
+            @Override
+            public void run() {
+                previous();
+            }
+        });
         isClosing = true;
     }
 
