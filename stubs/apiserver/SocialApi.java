@@ -335,14 +335,15 @@ public final class SocialApi {
   }
 
   /**
-   * Follows the user guid as user, or unfollows; a new follow notifies the followed user.
+   * Follows the user guid as user, or unfollows; a new follow notifies the followed user, with
+   * the follower as its subject (a tap on it opens the follower's avatar action).
    */
   public synchronized Store.User follow(Store.User user, String guid, boolean follow) throws ApiError {
     Store.User followed = user(guid);
     if (!follow) {
       user.following.remove(guid);
     } else if (user.following.add(guid)) {
-      notify("follow", followed, user, null, followed);
+      notify("follow", followed, user, null, user);
     }
     return followed;
   }
