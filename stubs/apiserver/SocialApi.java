@@ -347,6 +347,13 @@ public final class SocialApi {
     return followed;
   }
 
+  /**
+   * Takes the activity (or comment) off as its owner would; later requests about it find nothing.
+   */
+  public synchronized void delete(String activityGuid) throws ApiError {
+    posts.remove(post(activityGuid));
+  }
+
   public synchronized List<Post> posts() {
     return new ArrayList<>(posts);
   }

@@ -173,6 +173,7 @@ public class Input extends LinearLayout {
     @Override
     public void setEnabled(boolean enabled) {
         super.setEnabled(enabled);
+        this.enabled = enabled;
         editText.setEnabled(enabled);
     }
 
