@@ -13,7 +13,6 @@ import android.widget.TextView;
 import im.getsocial.sdk.GetSocial;
 import im.getsocial.sdk.UI.Configuration;
 import im.getsocial.sdk.UI.ContentView;
-import im.getsocial.sdk.UI.Screen;
 import im.getsocial.sdk.UI.content.UserList;
 import im.getsocial.sdk.Utilities;
 import im.getsocial.sdk.events.Bus;
@@ -231,7 +230,8 @@ public class Activity extends LinearLayout {
                 image.setAdjustViewBounds(true);
                 image.setScaleType(ImageView.ScaleType.FIT_START);
                 images.addView(image);
-                loadImage(image, url, Screen.windowWidth);
+                // Loaded at its own size: the view scales it to the row width, keeping its aspect ratio.
+                loadImage(image, url, 0);
             }
         }
 
