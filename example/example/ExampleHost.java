@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
@@ -38,9 +39,26 @@ import static org.robolectric.Shadows.shadowOf;
  * target/screen.png and prints the texts on screen. -Dview=unity starts GetSocialUnityActivity and
  * plays the Unity game's script part through UnitySDK.
  */
-@RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@RunWith(ExampleHost.Runner.class)
 public class ExampleHost {
+
+  /**
+   * Robolectric's native graphics draw real pixels for the capture; their library ships for x86-64
+   * only, so elsewhere the legacy graphics run and the texts are printed without a capture.
+   */
+  public static class Runner extends RobolectricTestRunner {
+    static final boolean NATIVE_GRAPHICS = System.getProperty("os.arch").matches("amd64|x86_64");
+
+    static {
+      if (NATIVE_GRAPHICS) {
+        System.setProperty("robolectric.graphicsMode", GraphicsMode.Mode.NATIVE.name());
+      }
+    }
+
+    public Runner(Class<?> testClass) throws InitializationError {
+      super(testClass);
+    }
+  }
 
   @Test
   public void run() throws Exception {
@@ -95,6 +113,14 @@ public class ExampleHost {
       }
     }
 
+    System.out.println("Texts on screen (" + view + "):");
+    for (String text : texts) {
+      System.out.println("  " + text);
+    }
+    if (!Runner.NATIVE_GRAPHICS) {
+      System.out.println("No window capture: Robolectric's native graphics are not available on " + System.getProperty("os.arch"));
+      return;
+    }
     View top = roots(activity).get(roots(activity).size() - 1);
     Bitmap bitmap = Bitmap.createBitmap(Math.max(1, top.getWidth()), Math.max(1, top.getHeight()), Bitmap.Config.ARGB_8888);
     for (View root : roots(activity)) {
@@ -105,10 +131,6 @@ public class ExampleHost {
     file.getParentFile().mkdirs();
     try (FileOutputStream out = new FileOutputStream(file)) {
       bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-    }
-    System.out.println("Texts on screen (" + view + "):");
-    for (String text : texts) {
-      System.out.println("  " + text);
     }
     System.out.println("Window written to " + file.getAbsolutePath());
   }
