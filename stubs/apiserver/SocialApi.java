@@ -363,6 +363,13 @@ public final class SocialApi {
   }
 
   /**
+   * Registers a push token for user, as the user's device would.
+   */
+  public synchronized void pushToken(Store.User user, String token) {
+    pushTokens.computeIfAbsent(user.guid, guid -> new LinkedHashSet<>()).add(token);
+  }
+
+  /**
    * Nobody is notified of their own doing.
    */
   private void notify(String type, Store.User recipient, Store.User origin, Post post, Store.User user) {

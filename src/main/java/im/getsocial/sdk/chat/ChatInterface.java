@@ -148,6 +148,8 @@ public class ChatInterface implements QBMessageListener, QBPrivateChatManagerLis
             @Override
             void call() throws Exception {
                 dialog = Procedures.getDialogByDialogId(dialogId);
+                // The screen reads the recipient of a dialog loaded here, as for an incoming one
+                Procedures.getMissingUsers();
             }
         });
     }

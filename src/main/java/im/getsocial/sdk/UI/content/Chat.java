@@ -142,8 +142,8 @@ public class Chat extends ContentView implements AdapterView.OnItemLongClickList
 
 
     /**
-     * hasTitle stops setDialog from replacing a title that was already set, for example from the
-     * entity's display name.
+     * hasTitle stops handleEntity and setDialog from replacing a title that was already set, for
+     * example from the title property or the entity's display name.
      */
     @Override
     public void setTitle(String title) {
@@ -152,7 +152,9 @@ public class Chat extends ContentView implements AdapterView.OnItemLongClickList
     }
 
     private void handleEntity(Entity entity) {
-        setTitle(entity.getEntityBasic().getDisplayName());
+        if (!hasTitle) {
+            setTitle(entity.getEntityBasic().getDisplayName());
+        }
         setLoading(true);
         chatInterface.getDialogByGuid(entity.getEntityBasic().getGuid(), new ChatInterface.OnDialogListener() {
             @Override
