@@ -126,8 +126,11 @@ public class UserSession {
     boolean result = false;
     if (this.authenticationInfo.get(providerGuid) != null) {
       Map<String, String> info = this.authenticationInfo.get(providerGuid);
-      result = TextUtils.equals(info.get(AuthPluginUtils.KEY_USER_ID), userInfo.get(AuthPluginUtils.KEY_USER_ID))
-        || TextUtils.equals(info.get(AuthPluginUtils.KEY_ACCESS_TOKEN), userInfo.get(AuthPluginUtils.KEY_ACCESS_TOKEN));
+      // A missing or empty value names no user, so it matches nothing (Facebook sends no user id).
+      String userId = userInfo.get(AuthPluginUtils.KEY_USER_ID);
+      String token = userInfo.get(AuthPluginUtils.KEY_ACCESS_TOKEN);
+      result = (!TextUtils.isEmpty(userId) && userId.equals(info.get(AuthPluginUtils.KEY_USER_ID)))
+        || (!TextUtils.isEmpty(token) && token.equals(info.get(AuthPluginUtils.KEY_ACCESS_TOKEN)));
     }
     Log.d(LOG, "Authentication info " + (result ? "found" : "not found") + " for provider " + providerGuid);
     return result;

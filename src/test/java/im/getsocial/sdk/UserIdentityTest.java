@@ -138,6 +138,17 @@ public class UserIdentityTest {
   }
 
   @Test
+  public void verifiedWithoutAUserIdAndAnotherTokenSwitchesTheUser() {
+    GetSocial getSocial = signedOut();
+    verify(getSocial, "facebook", info("", Store.guid()));
+    String first = userGuid();
+
+    assertEquals(null, verify(getSocial, "facebook", info("", Store.guid())));
+
+    assertTrue(!first.equals(userGuid()));
+  }
+
+  @Test
   public void refusesWhileVerifyingOrCleaning() {
     GetSocial getSocial = signedOut();
     for (UserSession.State state : new UserSession.State[]{UserSession.State.verifying, UserSession.State.cleaning}) {
