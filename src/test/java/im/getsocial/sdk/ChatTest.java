@@ -2,13 +2,8 @@ package im.getsocial.sdk;
 
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.net.ConnectivityManager;
 import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -35,7 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -52,7 +46,6 @@ import im.getsocial.sdk.UI.ContentView;
 import im.getsocial.sdk.UI.components.AssetButton;
 import im.getsocial.sdk.UI.components.ChatRow;
 import im.getsocial.sdk.UI.components.Input;
-import im.getsocial.sdk.UI.components.MultiTextView;
 import im.getsocial.sdk.UI.components.OverscrollingListView;
 import im.getsocial.sdk.UI.content.Chat;
 import im.getsocial.sdk.UI.content.ChatList;
@@ -113,7 +106,7 @@ public class ChatTest {
     String dialogId = bob.send(myGuid(), "hello there");
     await(() -> position(dialogId) >= 0 && rowTexts(dialogId).contains("Bob"));
     assertTrue(rowTexts(dialogId).contains("hello there") && rowTexts(dialogId).toString().matches(".*\\d\\d:\\d\\d.*"));
-    ListView list = find(top(), ListView.class);
+    ListView list = TestSdk.find(top(), ListView.class);
     list.performItemClick(null, position(dialogId), 0);
     await(() -> top() instanceof Chat && rows().size() == 1 && body(rows().get(0)).equals("hello there"));
   }
@@ -124,7 +117,7 @@ public class ChatTest {
     String dialogId = bob.send(myGuid(), "spam");
     getSocial.open(GetSocial.VIEW_CHAT);
     await(() -> top() instanceof ChatList && position(dialogId) >= 0);
-    ListView list = find(top(), ListView.class);
+    ListView list = TestSdk.find(top(), ListView.class);
     Dialog blocked = dialog(dialogId);
     list.getOnItemLongClickListener().onItemLongClick(list, null, position(dialogId), 0);
     shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
@@ -150,19 +143,17 @@ public class ChatTest {
       getSocial.open(GetSocial.VIEW_CHAT);
       await(() -> top() instanceof ChatList && texts().contains(Localisation.getStrings().ProfileSendChatMessageButton));
       click(top(), Localisation.getStrings().ProfileSendChatMessageButton);
-      await(() -> top() instanceof FriendList && find(top(), ListView.class).getCount() == 21);
-      ListView list = find(top(), ListView.class);
+      await(() -> top() instanceof FriendList && TestSdk.find(top(), ListView.class).getCount() == 21);
+      ListView list = TestSdk.find(top(), ListView.class);
       // A page holds 20 friends; pulling up past the last one loads the next page
       ((OverscrollingListView.OnOverscrollListener) list.getAdapter().getView(20, null, list)).onReleasedAt(10000, () -> {});
       await(() -> list.getCount() > 21);
       for (int i = 0; i < list.getCount() - 1; i++) {
-        List<String> texts = new ArrayList<>();
-        collect(list.getAdapter().getView(i, null, list), texts);
-        if (texts.contains(friend.user.displayName)) {
+        if (TestSdk.texts(list.getAdapter().getView(i, null, list)).contains(friend.user.displayName)) {
           list.performItemClick(null, i, i);
         }
       }
-      await(() -> top() instanceof Chat && friend.user.displayName.equals(top().getTitle()) && find(top(), Input.class) != null);
+      await(() -> top() instanceof Chat && friend.user.displayName.equals(top().getTitle()) && TestSdk.find(top(), Input.class) != null);
     } finally {
       me.providers.remove("facebook");
     }
@@ -181,7 +172,7 @@ public class ChatTest {
     Peer bob = new Peer("Recipient");
     SocialApi.get().pushToken(bob.user, "token-" + bob.user.guid);
     getSocial.open(GetSocial.VIEW_CHAT, Collections.singletonMap(GetSocial.PROPERTY_USER_ID, bob.user.guid));
-    await(() -> top() instanceof Chat && texts().contains(Localisation.getStrings().NewChatToolTip) && find(top(), Input.class) != null);
+    await(() -> top() instanceof Chat && texts().contains(Localisation.getStrings().NewChatToolTip) && TestSdk.find(top(), Input.class) != null);
     type("first words");
     await(() -> rows().size() == 1 && isMine(rows().get(0)) && bob.received.size() == 1);
     String dialogId = bob.received.get(0).getDialogId();
@@ -197,7 +188,7 @@ public class ChatTest {
     ChatInterface.getInstance().blockDialog(dialog(dialogId));
     await(() -> blocked(dialogId));
     getSocial.open(GetSocial.VIEW_CHAT, Collections.singletonMap(GetSocial.PROPERTY_USER_ID, bob.user.guid));
-    await(() -> top() instanceof Chat && find(top(), Input.class) != null);
+    await(() -> top() instanceof Chat && TestSdk.find(top(), Input.class) != null);
     type("apology accepted");
     await(() -> !blocked(dialogId) && bob.received.size() == 1);
     bob.send(myGuid(), "thanks");
@@ -215,12 +206,12 @@ public class ChatTest {
   public void recipientWithoutAChatAccountOrOnAnOldChatGetsTheUpdateTooltipWithInputOff() throws Exception {
     Store.User noChat = TestSdk.SERVER.store.createUser("Never Chatted");
     getSocial.open(GetSocial.VIEW_CHAT, Collections.singletonMap(GetSocial.PROPERTY_USER_ID, noChat.guid));
-    await(() -> top() instanceof Chat && texts().contains(Localisation.getStrings().ChatMessageUpdateGame) && find(top(), Input.class) != null);
-    assertFalse(find(top(), EditText.class).isEnabled());
+    await(() -> top() instanceof Chat && texts().contains(Localisation.getStrings().ChatMessageUpdateGame) && TestSdk.find(top(), Input.class) != null);
+    assertFalse(TestSdk.find(top(), EditText.class).isEnabled());
     Peer old = new Peer("Old Version", new String[0]);
     getSocial.open(GetSocial.VIEW_CHAT, Collections.singletonMap(GetSocial.PROPERTY_USER_ID, old.user.guid));
-    await(() -> "Old Version".equals(top().getTitle()) && texts().contains(Localisation.getStrings().ChatMessageUpdateGame) && find(top(), Input.class) != null);
-    assertFalse(find(top(), EditText.class).isEnabled());
+    await(() -> "Old Version".equals(top().getTitle()) && texts().contains(Localisation.getStrings().ChatMessageUpdateGame) && TestSdk.find(top(), Input.class) != null);
+    assertFalse(TestSdk.find(top(), EditText.class).isEnabled());
   }
 
   @Test
@@ -236,7 +227,7 @@ public class ChatTest {
     properties.put(GetSocial.PROPERTY_USER_ID, fbId);
     properties.put(GetSocial.PROPERTY_TITLE, "My Title");
     getSocial.open(GetSocial.VIEW_CHAT, properties);
-    await(() -> top() instanceof Chat && find(top(), Input.class) != null && texts().contains(Localisation.getStrings().NewChatToolTip));
+    await(() -> top() instanceof Chat && TestSdk.find(top(), Input.class) != null && texts().contains(Localisation.getStrings().NewChatToolTip));
     assertEquals("My Title", top().getTitle());
     type("found you");
     await(() -> bob.received.size() == 1);
@@ -257,7 +248,7 @@ public class ChatTest {
     getSocial.open(GetSocial.VIEW_CHAT, Collections.singletonMap(GetSocial.PROPERTY_CONVERSATION_ID, dialogId));
     await(() -> top() instanceof Chat && rows().size() == 20);
     assertEquals("old 6", body(rows().get(0)));
-    ListView list = find(top(), ListView.class);
+    ListView list = TestSdk.find(top(), ListView.class);
     // The pull-down header is the list's first row
     ((OverscrollingListView.OnOverscrollListener) list.getAdapter().getView(0, null, list)).onReleasedAt(10000, () -> {});
     await(() -> rows().size() == 25);
@@ -276,7 +267,7 @@ public class ChatTest {
     properties.put(GetSocial.PROPERTY_ROOM_NAME, room);
     properties.put(GetSocial.PROPERTY_TITLE, "The Room");
     getSocial.open(GetSocial.VIEW_CHAT, properties);
-    await(() -> top() instanceof Chat && "The Room".equals(top().getTitle()) && find(top(), Input.class) != null);
+    await(() -> top() instanceof Chat && "The Room".equals(top().getTitle()) && TestSdk.find(top(), Input.class) != null);
     type("hello room");
     await(() -> rows().size() == 1 && isMine(rows().get(0)));
     String dialogId = QBStandInStore.roomDialogId(room);
@@ -312,7 +303,7 @@ public class ChatTest {
   public void blankAndOverlongMessagesAreNotSent() throws Exception {
     Peer bob = new Peer("Quiet");
     getSocial.open(GetSocial.VIEW_CHAT, Collections.singletonMap(GetSocial.PROPERTY_USER_ID, bob.user.guid));
-    await(() -> top() instanceof Chat && find(top(), Input.class) != null);
+    await(() -> top() instanceof Chat && TestSdk.find(top(), Input.class) != null);
     type("   ");
     type(new String(new char[1001]).replace('\0', 'x'));
     assertEquals("Please do not exceed 1000 characters.", ShadowToast.getTextOfLatestToast());
@@ -326,10 +317,7 @@ public class ChatTest {
     Store.User migrant = TestSdk.SERVER.store.createUser("Migrant");
     String providerId = "t-" + UUID.randomUUID();
     migrant.providers.put("test", new JSONObject().put("user_id", providerId));
-    QBUser qb = new QBUser();
-    qb.setLogin(migrant.guid);
-    qb.setPassword(migrant.chatPassword);
-    QBStandInStore.signUp(qb).copyFieldsTo(qb);
+    QBUser qb = TestSdk.chatUser(migrant.guid, migrant.chatPassword);
     Peer old = new Peer("Old Friend");
     Peer rude = new Peer("Rude");
     // acceptedValues runs parallel to participants: "0" where the migrant refused the other
@@ -363,10 +351,7 @@ public class ChatTest {
 
   /** Verifies the user with this id on the provider "test", a new user for a new id. */
   private void logIn(String id) {
-    Map<String, String> info = new HashMap<>();
-    info.put("user_id", id);
-    info.put("token", id);
-    getSocial.verifyUserIdentity("test", info, null);
+    getSocial.verifyUserIdentity("test", TestSdk.info(id, id), null);
   }
 
   /** The loaded dialog with this id that the chat list may show, or null. */
@@ -382,7 +367,7 @@ public class ChatTest {
 
   /** The position of the dialog in the chat list on screen, -1 when absent. */
   private static int position(String dialogId) {
-    ListView list = find(top(), ListView.class);
+    ListView list = TestSdk.find(top(), ListView.class);
     for (int i = 0; i < list.getAdapter().getCount(); i++) {
       if (dialogId.equals(((Dialog) list.getAdapter().getItem(i)).getDialogId())) {
         return i;
@@ -393,10 +378,8 @@ public class ChatTest {
 
   /** The texts of the dialog's row in the chat list on screen. */
   private static List<String> rowTexts(String dialogId) {
-    ListView list = find(top(), ListView.class);
-    List<String> texts = new ArrayList<>();
-    collect(list.getAdapter().getView(position(dialogId), null, list), texts);
-    return texts;
+    ListView list = TestSdk.find(top(), ListView.class);
+    return TestSdk.texts(list.getAdapter().getView(position(dialogId), null, list));
   }
 
   /** The dialog's messages on the chat server, oldest first. */
@@ -424,7 +407,7 @@ public class ChatTest {
   }
 
   private static void connectivity(boolean on) {
-    TestSdk.activity.getApplicationContext().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, !on));
+    TestSdk.activity.getApplicationContext().sendBroadcast(TestSdk.connectivity(on));
   }
 
   private static String myGuid() {
@@ -477,15 +460,15 @@ public class ChatTest {
   }
 
   private static void type(String text) {
-    Input input = find(top(), Input.class);
-    find(input, EditText.class).setText(text);
-    find(input, AssetButton.class).performClick();
+    Input input = TestSdk.find(top(), Input.class);
+    TestSdk.find(input, EditText.class).setText(text);
+    TestSdk.find(input, AssetButton.class).performClick();
   }
 
   /** The rows of the open conversation, made by its adapter. */
   private static List<ChatRow> rows() {
     List<ChatRow> rows = new ArrayList<>();
-    ListView list = find(top(), ListView.class);
+    ListView list = TestSdk.find(top(), ListView.class);
     if (list != null && list.getAdapter() != null) {
       for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount() - list.getFooterViewsCount(); i++) {
         rows.add((ChatRow) list.getAdapter().getView(i, null, list));
@@ -499,16 +482,12 @@ public class ChatTest {
   }
 
   private static String body(ChatRow row) {
-    return find(row, TextView.class).getText().toString();
+    return TestSdk.find(row, TextView.class).getText().toString();
   }
 
   private static void click(View root, String text) {
-    List<View> all = new ArrayList<>();
-    collectAll(root, View.class, all);
-    for (View view : all) {
-      List<String> texts = new ArrayList<>();
-      collect(view, texts);
-      if (view.isClickable() && texts.contains(text)) {
+    for (View view : TestSdk.findAll(root, View.class)) {
+      if (view.isClickable() && TestSdk.texts(view).contains(text)) {
         view.performClick();
         return;
       }
@@ -518,84 +497,19 @@ public class ChatTest {
 
   /** The content view on top of the SDK's screen, null with none open. */
   private static ContentView top() {
-    List<ContentView> views = new ArrayList<>();
-    collectAll(TestSdk.activity.getWindow().getDecorView(), ContentView.class, views);
+    List<ContentView> views = TestSdk.findAll(TestSdk.decor(), ContentView.class);
     return views.isEmpty() ? null : views.get(views.size() - 1);
-  }
-
-  @SuppressWarnings("unchecked")
-  private static <T> T find(View root, Class<T> type) {
-    List<T> found = new ArrayList<>();
-    collectAll(root, type, found);
-    return found.isEmpty() ? null : found.get(0);
-  }
-
-  @SuppressWarnings("unchecked")
-  private static <T> void collectAll(View view, Class<T> type, List<T> found) {
-    if (view == null || view.getVisibility() != View.VISIBLE) {
-      return;
-    }
-    if (type.isInstance(view)) {
-      found.add((T) view);
-    }
-    if (view instanceof ViewGroup) {
-      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-        collectAll(((ViewGroup) view).getChildAt(i), type, found);
-      }
-    }
   }
 
   /** Like TestSdk.await, with the window's view animations run to their end. */
   private static void await(Callable<Boolean> condition) {
     TestSdk.await(() -> {
-      View decor = TestSdk.activity.getWindow().getDecorView();
-      finishAnimations(decor);
-      decor.draw(new Canvas(Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888)));
+      TestSdk.finishAnimations();
       return condition.call();
     });
   }
 
-  private static void finishAnimations(View view) {
-    if (view.getAnimation() != null) {
-      view.getAnimation().setStartTime(Long.MIN_VALUE / 2);
-    }
-    if (view instanceof ViewGroup) {
-      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-        finishAnimations(((ViewGroup) view).getChildAt(i));
-      }
-    }
-  }
-
   private static List<String> texts() {
-    List<String> texts = new ArrayList<>();
-    collect(top() == null ? TestSdk.activity.getWindow().getDecorView() : top(), texts);
-    return texts;
-  }
-
-  private static void collect(View view, List<String> texts) {
-    if (view.getVisibility() != View.VISIBLE) {
-      return;
-    }
-    if (view instanceof TextView) {
-      texts.add(((TextView) view).getText().toString());
-    }
-    if (view instanceof MultiTextView) {
-      try {
-        Field textsField = MultiTextView.class.getDeclaredField("texts");
-        textsField.setAccessible(true);
-        for (Object text : (List<?>) textsField.get(view)) {
-          Field words = text.getClass().getDeclaredField("words");
-          words.setAccessible(true);
-          texts.add(String.join(" ", (String[]) words.get(text)));
-        }
-      } catch (ReflectiveOperationException e) {
-        throw new AssertionError(e);
-      }
-    }
-    if (view instanceof ViewGroup) {
-      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-        collect(((ViewGroup) view).getChildAt(i), texts);
-      }
-    }
+    return TestSdk.texts(top() == null ? TestSdk.decor() : top());
   }
 }

@@ -1,7 +1,6 @@
 package im.getsocial.sdk;
 
 import android.content.Context;
-import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
@@ -46,7 +45,7 @@ public class ConnectivityTest {
 
     shadowOf(connectivityManager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
         ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-    TestSdk.activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false));
+    TestSdk.activity.sendBroadcast(TestSdk.connectivity(true));
     TestSdk.await(() -> getSocial.isGameAuthenticated() && TestSdk.SERVER.store.saves.containsValue(state));
     assertEquals(List.of(true), told);
   }

@@ -40,7 +40,7 @@ public class GetSocialTest {
     assertEquals("success", result[0]);
     assertTrue(getSocial.isGameAuthenticated());
 
-    final ViewGroup decor = (ViewGroup) TestSdk.activity.getWindow().getDecorView();
+    final ViewGroup decor = (ViewGroup) TestSdk.decor();
     getSocial.open(GetSocial.VIEW_ACTIVITIES);
     TestSdk.await(new Callable<Boolean>() {
       @Override

@@ -5,12 +5,9 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 
 import org.json.JSONArray;
@@ -24,8 +21,6 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowTelephony;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -33,15 +28,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import javax.imageio.ImageIO;
-
 import apiserver.SocialApi;
 import apiserver.Store;
 import im.getsocial.sdk.UI.components.InviteButton;
 import im.getsocial.sdk.gms.InstallReferrerReceiver;
-import im.getsocial.sdk.operation.Queue;
 import im.getsocial.sdk.operation.QueueableOperation;
-import im.getsocial.sdk.plugins.AuthPlugin;
 import im.getsocial.sdk.plugins.InvitePlugin;
 import im.getsocial.sdk.plugins.internal.SMSInvitePlugin;
 
@@ -61,16 +52,10 @@ public class InvitesTest {
       Store.Game game = TestSdk.SERVER.store.games.get(TestSdk.KEY.substring(20));
       game.data.getJSONObject("properties").put("analytics_disabled_events", new JSONArray().put("invite_canceled"));
       game.data.getJSONArray("invite_providers").getJSONObject(0)
-          .put("image_url", TestSdk.SERVER.store.putImage(png(3, 5))).put("invite_image_url", TestSdk.SERVER.store.putImage(png(8, 8)));
+          .put("image_url", TestSdk.SERVER.store.putImage(TestSdk.png(3, 5))).put("invite_image_url", TestSdk.SERVER.store.putImage(TestSdk.png(8, 8)));
     } catch (Exception e) {
       throw new AssertionError(e);
     }
-  }
-
-  private static byte[] png(int width, int height) throws Exception {
-    ByteArrayOutputStream png = new ByteArrayOutputStream();
-    ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB), "png", png);
-    return png.toByteArray();
   }
 
   private final List<String> heard = new ArrayList<>();
@@ -147,19 +132,6 @@ public class InvitesTest {
     return entries;
   }
 
-  private static void awaitQueued(int operationType) {
-    TestSdk.await(() -> {
-      try (Cursor queued = Queue.getInstance().query(operationType)) {
-        return queued.getCount() > 0;
-      }
-    });
-  }
-
-  private static void connectivity(boolean online) {
-    app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, !online));
-    TestSdk.await(() -> im.getsocial.sdk.operation.OperationHandler.connectivity == online);
-  }
-
   // Jobs
 
   @Test
@@ -200,7 +172,7 @@ public class InvitesTest {
     GetSocial getSocial = TestSdk.authenticated();
     getSocial.open(GetSocial.VIEW_INVITE);
     final ListView[] list = {null};
-    TestSdk.await(() -> (list[0] = find(TestSdk.activity.getWindow().getDecorView(), ListView.class)) != null
+    TestSdk.await(() -> (list[0] = TestSdk.find(TestSdk.decor(), ListView.class)) != null
         && list[0].getCount() > 0);
     assertEquals(1, list[0].getCount());
     assertEquals("SMS", ((InvitePlugin) list[0].getItemAtPosition(0)).getTitle());
@@ -295,25 +267,14 @@ public class InvitesTest {
   @Test
   public void removingTheInviteButtonStoresItForAVerifiedUser() {
     GetSocial getSocial = TestSdk.authenticated();
-    final boolean[] verified = {false};
     Map<String, String> info = new HashMap<>();
     info.put("user_id", UUID.randomUUID().toString());
-    getSocial.verifyUserIdentity("facebook", info, new AuthPlugin.VerifyIdentityObserver() {
-      @Override
-      public void onComplete() {
-        verified[0] = true;
-      }
-
-      @Override
-      public void onError(Exception exception) {
-      }
-    });
-    TestSdk.await(() -> verified[0]);
+    TestSdk.verify(getSocial, "facebook", info);
     InviteButton button = new InviteButton(TestSdk.activity);
     button.setRemovable(true);
     button.performClick();
     assertEquals(View.GONE, button.getVisibility());
-    String guid = Session.getInstance().get(Session.Entity.Type.USER).getGuid();
+    String guid = TestSdk.userGuid();
     TestSdk.await(() -> TestSdk.SERVER.store.user(guid).properties.optBoolean("invite_button_hidden"));
   }
 
@@ -334,13 +295,13 @@ public class InvitesTest {
     int before = SocialApi.get().installs.size();
     new InstallReferrerReceiver().onReceive(app(), new Intent("com.android.vending.INSTALL_REFERRER"));
     String referrer = "utm_source=" + UUID.randomUUID();
-    connectivity(false);
+    TestSdk.online(false);
     try {
       new InstallReferrerReceiver().onReceive(app(), new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", referrer));
-      awaitQueued(QueueableOperation.TRACK_INSTALL);
+      TestSdk.awaitQueued(QueueableOperation.TRACK_INSTALL);
       assertEquals(before, SocialApi.get().installs.size());
     } finally {
-      connectivity(true);
+      TestSdk.online(true);
     }
     awaitRecord(SocialApi.get().installs, "referrer", referrer);
     assertEquals(before + 1, SocialApi.get().installs.size());
@@ -354,25 +315,10 @@ public class InvitesTest {
     Session.getInstance().put(Session.Entity.Type.GAME, null, null);
     try {
       new InstallReferrerReceiver().onReceive(app(), new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", referrer));
-      awaitQueued(QueueableOperation.TRACK_INSTALL);
+      TestSdk.awaitQueued(QueueableOperation.TRACK_INSTALL);
     } finally {
       getSocial.authenticateGame(TestSdk.KEY);
     }
     awaitRecord(SocialApi.get().installs, "referrer", referrer);
-  }
-
-  private static <T extends View> T find(View view, Class<T> type) {
-    if (type.isInstance(view) && view.isShown()) {
-      return type.cast(view);
-    }
-    if (view instanceof ViewGroup) {
-      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-        T found = find(((ViewGroup) view).getChildAt(i), type);
-        if (found != null) {
-          return found;
-        }
-      }
-    }
-    return null;
   }
 }

@@ -1,10 +1,7 @@
 package im.getsocial.sdk;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -14,7 +11,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 import apiserver.Store;
@@ -40,11 +36,7 @@ public class LoginScreensTest {
   /** The game authenticated, no user, the earlier screens' animations ended, and an account "acc<n>" with password "secret1". */
   @Before
   public void signedOutWithAnAccount() {
-    getSocial = TestSdk.authenticated();
-    if (UserSession.getInstance().getState() != UserSession.State.unidentified) {
-      getSocial.clearUserIdentity("custom", null, null);
-      TestSdk.await(() -> UserSession.getInstance().getState() == UserSession.State.unidentified);
-    }
+    getSocial = TestSdk.signedOut();
     finishAnimations();
     account = TestSdk.SERVER.store.createUser("Account");
     account.username = "acc" + account.guid.substring(0, 8);
@@ -52,42 +44,26 @@ public class LoginScreensTest {
     account.passwordHash = account.hash("secret1");
   }
 
-  /** Views are not drawn here: each running view animation is moved to its end and the window drawn once. */
+  /** Three times: the looper run for 50 ms, then TestSdk.finishAnimations(); then the looper idle. */
   private static void finishAnimations() {
-    View decor = TestSdk.activity.getWindow().getDecorView();
     for (int i = 0; i < 3; i++) {
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-      for (View view : find(decor, View.class, null)) {
-        if (view.getAnimation() != null) {
-          view.getAnimation().setStartTime(Long.MIN_VALUE / 2);
-        }
-      }
-      decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
+      TestSdk.finishAnimations();
     }
     shadowOf(Looper.getMainLooper()).idle();
   }
 
-  /** The views of the type under root whose text or content description is label (any when null). */
-  private static <T extends View> List<T> find(View root, Class<T> type, String label) {
-    List<T> found = new ArrayList<>();
-    if (type.isInstance(root) && (label == null || label.equals(String.valueOf(root.getContentDescription()))
-        || root instanceof TextView && label.equals(((TextView) root).getText().toString()))) {
-      found.add(type.cast(root));
-    }
-    for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-      found.addAll(find(((ViewGroup) root).getChildAt(i), type, label));
-    }
-    return found;
-  }
-
+  /** The last view of the type under root (hidden ones too) whose text or content description is label (any when null). */
   private static <T extends View> T last(View root, Class<T> type, String label) {
-    List<T> found = find(root, type, label);
+    List<T> found = TestSdk.findAll(root, type, true);
+    found.removeIf(view -> label != null && !label.equals(String.valueOf(view.getContentDescription()))
+        && !(view instanceof TextView && label.equals(((TextView) view).getText().toString())));
     assertTrue("no " + type.getSimpleName() + " " + label, !found.isEmpty());
     return found.get(found.size() - 1);
   }
 
   private static <T extends View> T shown(Class<T> type) {
-    return last(TestSdk.activity.getWindow().getDecorView(), type, null);
+    return last(TestSdk.decor(), type, null);
   }
 
   private static Authenticate showLogIn() {
@@ -106,7 +82,7 @@ public class LoginScreensTest {
   }
 
   private boolean loggedInAs(String guid) {
-    return getSocial.isUserAuthenticated() && guid.equals(Session.getInstance().get(Session.Entity.Type.USER).getGuid());
+    return getSocial.isUserAuthenticated() && guid.equals(TestSdk.userGuid());
   }
 
   @Test
@@ -144,8 +120,7 @@ public class LoginScreensTest {
     last(logIn, View.class, "Login").performClick();
     assertTrue(showsError(logIn, "Password Error", Localisation.getStrings().SignUpPasswordInvalidErrorMessage));
 
-    final long end = System.currentTimeMillis() + 300;
-    TestSdk.await(() -> System.currentTimeMillis() > end);
+    TestSdk.idle(300);
     assertEquals(UserSession.State.unidentified, UserSession.getInstance().getState());
     assertEquals(null, TestSdk.SERVER.store.sessions.get(Session.getInstance().get(Session.Entity.Type.SESSION).getGuid()).user);
   }
@@ -164,7 +139,7 @@ public class LoginScreensTest {
     last(signUp, View.class, "Sign Up").performClick();
 
     TestSdk.await(() -> getSocial.isUserAuthenticated());
-    assertEquals(username, TestSdk.SERVER.store.user(Session.getInstance().get(Session.Entity.Type.USER).getGuid()).username);
+    assertEquals(username, TestSdk.SERVER.store.user(TestSdk.userGuid()).username);
   }
 
   @Test
@@ -220,23 +195,13 @@ public class LoginScreensTest {
     shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "http://www.redirect.example/#access_token=" + token + "&expires_in=60");
 
     TestSdk.await(() -> getSocial.isUserAuthenticated());
-    Store.User user = TestSdk.SERVER.store.user(Session.getInstance().get(Session.Entity.Type.USER).getGuid());
+    Store.User user = TestSdk.SERVER.store.user(TestSdk.userGuid());
     assertEquals(token, user.providers.get("facebook").optString("token"));
   }
 
   /** The Facebook page shown by the plugin, reporting to result: "ok" or the error. */
   private static AuthenticateWithFacebook facebookPage(final Object[] result) {
-    PluginManager.getInstance().findPluginForProvider("facebook", AuthPlugin.class).verifyIdentity(TestSdk.activity, new AuthPlugin.VerifyIdentityObserver() {
-      @Override
-      public void onComplete() {
-        result[0] = "ok";
-      }
-
-      @Override
-      public void onError(Exception exception) {
-        result[0] = exception;
-      }
-    }, true);
+    PluginManager.getInstance().findPluginForProvider("facebook", AuthPlugin.class).verifyIdentity(TestSdk.activity, TestSdk.verifyObserver(result), true);
     return shown(AuthenticateWithFacebook.class);
   }
 

@@ -2,19 +2,16 @@ package im.getsocial.sdk;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
-import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -24,12 +21,9 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
@@ -39,9 +33,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.Callable;
-
-import javax.imageio.ImageIO;
 
 import apiserver.SocialApi;
 import apiserver.Store;
@@ -53,13 +44,11 @@ import im.getsocial.sdk.UI.components.Follow;
 import im.getsocial.sdk.UI.components.Input;
 import im.getsocial.sdk.UI.components.Like;
 import im.getsocial.sdk.UI.components.Likes;
-import im.getsocial.sdk.UI.components.MultiTextView;
 import im.getsocial.sdk.UI.content.Activities;
 import im.getsocial.sdk.UI.content.Chat;
 import im.getsocial.sdk.UI.content.ImageChooser;
 import im.getsocial.sdk.UI.content.PostView;
 import im.getsocial.sdk.UI.content.UserList;
-import im.getsocial.sdk.operation.OperationHandler;
 import im.getsocial.sdk.strings.Localisation;
 
 import static org.junit.Assert.assertEquals;
@@ -89,36 +78,36 @@ public class NewsfeedTest {
     properties.put(GetSocial.PROPERTY_TITLE, "Group " + group);
     getSocial.open(GetSocial.VIEW_ACTIVITIES, properties);
     final ListView list = list(shown(Activities.class));
-    await(() -> texts(list).size() == 20);
+    TestSdk.await(() -> texts(list).size() == 20);
     assertEquals("p21", texts(list).get(0));
     assertEquals("p2", texts(list).get(19));
-    assertTrue(texts(TestSdk.activity.getWindow().getDecorView()).contains("Group " + group));
+    assertTrue(TestSdk.texts(TestSdk.decor()).contains("Group " + group));
 
     list.setSelection(list.getAdapter().getCount() - 1);
-    idle(100);
+    TestSdk.idle(100);
     drag(list, -300);
-    await(() -> texts(list).size() == 22);
+    TestSdk.await(() -> texts(list).size() == 22);
     assertEquals("p0", texts(list).get(21));
 
     post(other, GAME, "p22", group);
     list.setSelection(0);
-    idle(100);
+    TestSdk.idle(100);
     drag(list, 300);
-    await(() -> texts(list).size() == 23);
+    TestSdk.await(() -> texts(list).size() == 23);
     assertEquals("p22", texts(list).get(0));
   }
 
   @Test
   public void emptyFeedShowsItsPlaceholderAndAFailedLoadTheConnectionLostOne() {
     final Activities empty = feed(user(), group());
-    await(() -> texts(empty).contains(Localisation.getStrings().ActivityAllNoActivitiesPlaceholderTitle));
+    TestSdk.await(() -> TestSdk.texts(empty).contains(Localisation.getStrings().ActivityAllNoActivitiesPlaceholderTitle));
 
-    offline(true);
+    TestSdk.online(false);
     try {
       final Activities failed = feed(user(), group());
-      await(() -> texts(failed).contains(Localisation.getStrings().ConnectionLostTitle));
+      TestSdk.await(() -> TestSdk.texts(failed).contains(Localisation.getStrings().ConnectionLostTitle));
     } finally {
-      offline(false);
+      TestSdk.online(true);
     }
   }
 
@@ -128,7 +117,7 @@ public class NewsfeedTest {
     Activities feed = feed(user(), group);
     final ListView list = list(feed);
     submit(feed, "hello " + group);
-    await(() -> texts(list).contains("hello " + group));
+    TestSdk.await(() -> texts(list).contains("hello " + group));
     SocialApi.Post post = last();
     assertEquals("hello " + group, post.text);
     assertEquals(me(), post.owner);
@@ -142,25 +131,25 @@ public class NewsfeedTest {
     Activities feed = feed(user(), group);
     int before = SocialApi.get().posts().size();
     submit(feed, "   ");
-    idle(300);
+    TestSdk.idle(300);
     assertEquals(before, SocialApi.get().posts().size());
 
-    offline(true);
+    TestSdk.online(false);
     try {
       submit(feed, "offline " + group);
       assertEquals(Localisation.getStrings().ConnectionLostTitle + "\n" + Localisation.getStrings().ConnectionLostMessage,
           ShadowToast.getTextOfLatestToast());
     } finally {
-      offline(false);
+      TestSdk.online(true);
     }
-    idle(300);
+    TestSdk.idle(300);
     assertEquals(before, SocialApi.get().posts().size());
 
     submit(feed, "once " + group);
-    find(find(feed, Input.class).get(0), AssetButton.class).get(0).performClick();
+    TestSdk.find(TestSdk.find(feed, Input.class), AssetButton.class).performClick();
     final ListView list = list(feed);
-    await(() -> texts(list).contains("once " + group));
-    idle(300);
+    TestSdk.await(() -> texts(list).contains("once " + group));
+    TestSdk.idle(300);
     assertEquals(before + 1, SocialApi.get().posts().size());
   }
 
@@ -169,26 +158,26 @@ public class NewsfeedTest {
     GetSocial getSocial = user();
     String group = group();
     assertEquals("success null", postActivity(getSocial, "text " + group, null, group));
-    assertEquals("success null", postActivity(getSocial, "picture " + group, png(), group));
+    assertEquals("success null", postActivity(getSocial, "picture " + group, TestSdk.png(4, 3), group));
     assertTrue(last().image.startsWith(TestSdk.SERVER.url() + "images/"));
 
     Activities feed = feed(getSocial, group);
     final ListView list = list(feed);
-    await(() -> texts(list).size() == 2);
+    TestSdk.await(() -> texts(list).size() == 2);
     assertEquals(List.of("picture " + group, "text " + group), texts(list));
     final im.getsocial.sdk.UI.components.Activity row = row(feed, "picture " + group);
-    await(() -> picture(row) != null);
+    TestSdk.await(() -> picture(row) != null);
   }
 
   @Test
   public void postActivityWithoutAUserFailsAndSendsNothing() {
     GetSocial getSocial = TestSdk.authenticated();
     getSocial.clearUserIdentity("custom", null, null);
-    await(() -> !Session.getInstance().has(Session.Entity.Type.USER));
+    TestSdk.await(() -> !Session.getInstance().has(Session.Entity.Type.USER));
     int before = SocialApi.get().posts().size();
-    assertEquals("failure", postActivity(getSocial, "nobody", png(), null));
+    assertEquals("failure", postActivity(getSocial, "nobody", TestSdk.png(4, 3), null));
     assertEquals("failure", postActivity(getSocial, "nobody", null, null));
-    idle(300);
+    TestSdk.idle(300);
     assertEquals(before, SocialApi.get().posts().size());
   }
 
@@ -201,17 +190,17 @@ public class NewsfeedTest {
     try {
       final Bitmap[] screenshot = {null};
       getSocial.takeScreenshot(bitmap -> screenshot[0] = bitmap);
-      await(() -> screenshot[0] != null);
+      TestSdk.await(() -> screenshot[0] != null);
       assertNotSame(taken, screenshot[0]);
       assertEquals(8, screenshot[0].getWidth());
 
       getSocial.postScreenshot(properties(group));
       PostView composer = shown(PostView.class);
       assertEquals(screenshot[0], picture(composer));
-      find(composer, EditText.class).get(0).setText("shot " + group);
+      TestSdk.find(composer, EditText.class).setText("shot " + group);
       button(composer, Localisation.getStrings().PostButton).performClick();
       final ListView list = list(shown(Activities.class));
-      await(() -> texts(list).contains("shot " + group));
+      TestSdk.await(() -> texts(list).contains("shot " + group));
       assertEquals(group, last().tags);
       assertTrue(last().image != null);
     } finally {
@@ -226,8 +215,8 @@ public class NewsfeedTest {
     screenshot.setAccessible(true);
     screenshot.set(getSocial, null);
     getSocial.postScreenshot();
-    idle(300);
-    assertTrue(find(TestSdk.activity.getWindow().getDecorView(), PostView.class).isEmpty());
+    TestSdk.idle(300);
+    assertTrue(TestSdk.findAll(TestSdk.decor(), PostView.class).isEmpty());
 
     Bitmap image = Bitmap.createBitmap(5, 7, Bitmap.Config.ARGB_8888);
     getSocial.setScreenshotImage(image);
@@ -245,14 +234,14 @@ public class NewsfeedTest {
 
     File file = File.createTempFile("gallery", ".png");
     file.deleteOnExit();
-    Files.write(file.toPath(), png());
+    Files.write(file.toPath(), TestSdk.png(4, 3));
 
     chooser(composer, file).performItemClick(null, 1, 0);
-    await(() -> picture(composer).getWidth() == 4);
+    TestSdk.await(() -> picture(composer).getWidth() == 4);
 
     chooser(composer, file).performItemClick(null, 0, 0);
-    final int width = TestSdk.activity.getWindow().getDecorView().getWidth();
-    await(() -> picture(composer).getWidth() == width);
+    final int width = TestSdk.decor().getWidth();
+    TestSdk.await(() -> picture(composer).getWidth() == width);
   }
 
   @Test
@@ -262,18 +251,18 @@ public class NewsfeedTest {
     getSocial.setScreenshotImage(Bitmap.createBitmap(5, 7, Bitmap.Config.ARGB_8888));
     getSocial.postScreenshot(properties(group));
     PostView composer = shown(PostView.class);
-    List<ImageView> images = find(composer, ImageView.class);
+    List<ImageView> images = TestSdk.findAll(composer, ImageView.class);
     images.get(images.size() - 1).performClick();
     assertNull(picture(composer));
     int before = SocialApi.get().posts().size();
     button(composer, Localisation.getStrings().PostButton).performClick();
-    idle(300);
+    TestSdk.idle(300);
     assertEquals(before, SocialApi.get().posts().size());
 
-    find(composer, EditText.class).get(0).setText("words " + group);
+    TestSdk.find(composer, EditText.class).setText("words " + group);
     button(composer, Localisation.getStrings().PostButton).performClick();
     final ListView list = list(shown(Activities.class));
-    await(() -> texts(list).contains("words " + group));
+    TestSdk.await(() -> texts(list).contains("words " + group));
     assertNull(last().image);
     assertEquals(GAME, last().game);
     assertEquals(group, last().tags);
@@ -285,12 +274,12 @@ public class NewsfeedTest {
     getSocial.setScreenshotImage(Bitmap.createBitmap(5, 7, Bitmap.Config.ARGB_8888));
     getSocial.postScreenshot();
     PostView composer = shown(PostView.class);
-    offline(true);
+    TestSdk.online(false);
     try {
       button(composer, Localisation.getStrings().PostButton).performClick();
-      await(() -> "Failed to upload your picture, please try again".equals(ShadowToast.getTextOfLatestToast()));
+      TestSdk.await(() -> "Failed to upload your picture, please try again".equals(ShadowToast.getTextOfLatestToast()));
     } finally {
-      offline(false);
+      TestSdk.online(true);
     }
     assertEquals(7, picture(composer).getHeight());
   }
@@ -300,11 +289,11 @@ public class NewsfeedTest {
     String group = group();
     final SocialApi.Post post = post(other("Other"), GAME, "like me", group);
     final im.getsocial.sdk.UI.components.Activity row = row(feed(user(), group), "like me");
-    final Likes likes = find(row, Likes.class).get(0);
-    find(row, Like.class).get(0).performClick();
-    await(() -> likes.getNumberOfLikes() == 1 && post.likes.containsKey(me().guid));
-    find(row, Like.class).get(0).performClick();
-    await(() -> likes.getNumberOfLikes() == 0 && post.likes.isEmpty());
+    final Likes likes = TestSdk.find(row, Likes.class);
+    TestSdk.find(row, Like.class).performClick();
+    TestSdk.await(() -> likes.getNumberOfLikes() == 1 && post.likes.containsKey(me().guid));
+    TestSdk.find(row, Like.class).performClick();
+    TestSdk.await(() -> likes.getNumberOfLikes() == 0 && post.likes.isEmpty());
   }
 
   @Test
@@ -314,21 +303,21 @@ public class NewsfeedTest {
     Activities feed = feed(user(), group);
     final im.getsocial.sdk.UI.components.Activity row = row(feed, "gone soon");
     final im.getsocial.sdk.resources.Activity activity = (im.getsocial.sdk.resources.Activity) list(feed).getAdapter().getItem(1);
-    offline(true);
+    TestSdk.online(false);
     try {
-      find(row, Like.class).get(0).performClick();
+      TestSdk.find(row, Like.class).performClick();
       assertFalse(activity.getLikeStatus().isLiked());
     } finally {
-      offline(false);
+      TestSdk.online(true);
     }
     assertTrue(post.likes.isEmpty());
 
     SocialApi.get().delete(post.guid);
-    find(row, Like.class).get(0).performClick();
+    TestSdk.find(row, Like.class).performClick();
     assertEquals(1, activity.getLikesSummary().getNumberOfLikes());
-    await(() -> !activity.getLikeStatus().isLiked() && activity.getLikesSummary().getNumberOfLikes() == 0);
-    await(() -> Localisation.getStrings().GenericErrorMessage.equals(ShadowToast.getTextOfLatestToast()));
-    await(() -> find(row, Likes.class).get(0).getNumberOfLikes() == 0);
+    TestSdk.await(() -> !activity.getLikeStatus().isLiked() && activity.getLikesSummary().getNumberOfLikes() == 0);
+    TestSdk.await(() -> Localisation.getStrings().GenericErrorMessage.equals(ShadowToast.getTextOfLatestToast()));
+    TestSdk.await(() -> TestSdk.find(row, Likes.class).getNumberOfLikes() == 0);
   }
 
   @Test
@@ -337,9 +326,9 @@ public class NewsfeedTest {
     SocialApi.Post post = post(other("Other"), GAME, "liked", group);
     SocialApi.get().like(other("Liker " + group), post.guid, true);
     im.getsocial.sdk.UI.components.Activity row = row(feed(user(), group), "liked");
-    find(row, Likes.class).get(0).performClick();
+    TestSdk.find(row, Likes.class).performClick();
     final UserList likers = shown(UserList.class);
-    await(() -> texts(likers).contains("Liker " + group));
+    TestSdk.await(() -> TestSdk.texts(likers).contains("Liker " + group));
     assertEquals(Localisation.getStrings().LikesTitle, likers.getTitle());
   }
 
@@ -350,16 +339,16 @@ public class NewsfeedTest {
     SocialApi.Post post = post(other, GAME, "talk", group);
     post(other, post.guid, "first", null);
     final im.getsocial.sdk.UI.components.Activity row = row(feed(user(), group), "talk");
-    find(row, Comments.class).get(0).performClick();
+    TestSdk.find(row, Comments.class).performClick();
     im.getsocial.sdk.UI.content.Activity comments = shown(im.getsocial.sdk.UI.content.Activity.class);
-    final CommentList list = find(comments, CommentList.class).get(0);
-    await(() -> texts(list).equals(List.of("talk", "first")));
+    final CommentList list = TestSdk.find(comments, CommentList.class);
+    TestSdk.await(() -> texts(list).equals(List.of("talk", "first")));
 
     submit(comments, "mine " + group);
-    await(() -> texts(list).equals(List.of("talk", "first", "mine " + group)));
+    TestSdk.await(() -> texts(list).equals(List.of("talk", "first", "mine " + group)));
     assertEquals(post, last().parent);
     assertEquals(me(), last().owner);
-    await(() -> texts(row).contains("2"));
+    TestSdk.await(() -> TestSdk.texts(row).contains("2"));
   }
 
   @Test
@@ -370,24 +359,24 @@ public class NewsfeedTest {
     for (int i = 0; i < 22; i++) {
       post(other, post.guid, "c" + i, null);
     }
-    find(row(feed(user(), group), "busy"), Comments.class).get(0).performClick();
-    final CommentList list = find(shown(im.getsocial.sdk.UI.content.Activity.class), CommentList.class).get(0);
-    await(() -> texts(list).size() == 21);
+    TestSdk.find(row(feed(user(), group), "busy"), Comments.class).performClick();
+    final CommentList list = TestSdk.find(shown(im.getsocial.sdk.UI.content.Activity.class), CommentList.class);
+    TestSdk.await(() -> texts(list).size() == 21);
     assertEquals("c2", texts(list).get(1));
     assertEquals("c21", texts(list).get(20));
 
     View header = list.getAdapter().getView(0, null, list);
-    List<Comments> bar = find(header, Comments.class);
+    List<Comments> bar = TestSdk.findAll(header, Comments.class);
     assertEquals(2, bar.size());
     bar.get(1).performClick();
-    await(() -> texts(list).size() == 23);
+    TestSdk.await(() -> texts(list).size() == 23);
     assertEquals("c0", texts(list).get(1));
     header = list.getAdapter().getView(0, null, list);
-    assertEquals(1, find(header, Comments.class).size());
+    assertEquals(1, TestSdk.findAll(header, Comments.class).size());
 
     post(other, post.guid, "c22", null);
     list.onLoadNewer();
-    await(() -> texts(list).size() == 24);
+    TestSdk.await(() -> texts(list).size() == 24);
     assertEquals("c22", texts(list).get(23));
   }
 
@@ -401,13 +390,13 @@ public class NewsfeedTest {
     getSocial.getConfiguration().setColor("followedIcon", 0xff00ff00);
     Activities feed = feed(getSocial, group);
     final im.getsocial.sdk.UI.components.Activity theirs = row(feed, "theirs");
-    await(() -> !find(theirs, Follow.class).isEmpty());
-    final Follow follow = find(theirs, Follow.class).get(0);
+    TestSdk.await(() -> !TestSdk.findAll(theirs, Follow.class).isEmpty());
+    final Follow follow = TestSdk.find(theirs, Follow.class);
     follow.performClick();
-    await(() -> me().following.contains(other.guid) && follow.getBackground() instanceof ColorDrawable);
+    TestSdk.await(() -> me().following.contains(other.guid) && follow.getBackground() instanceof ColorDrawable);
     follow.performClick();
-    await(() -> !me().following.contains(other.guid) && !(follow.getBackground() instanceof ColorDrawable));
-    assertTrue(find(row(feed, "mine"), Follow.class).isEmpty());
+    TestSdk.await(() -> !me().following.contains(other.guid) && !(follow.getBackground() instanceof ColorDrawable));
+    assertTrue(TestSdk.findAll(row(feed, "mine"), Follow.class).isEmpty());
   }
 
   @Test
@@ -415,20 +404,20 @@ public class NewsfeedTest {
     GetSocial getSocial = user();
     String group = group();
     Store.User other = other("Other");
-    other.avatar = TestSdk.SERVER.store.putImage(png());
+    other.avatar = TestSdk.SERVER.store.putImage(TestSdk.png(4, 3));
     post(other, GAME, "face", group);
-    final AvatarView avatar = find(row(feed(getSocial, group), "face"), AvatarView.class).get(0);
+    final AvatarView avatar = TestSdk.find(row(feed(getSocial, group), "face"), AvatarView.class);
     final Field bitmap = AvatarView.class.getDeclaredField("bitmap");
     bitmap.setAccessible(true);
-    await(() -> ((Bitmap) bitmap.get(avatar)).getWidth() == avatar.getWidth());
+    TestSdk.await(() -> ((Bitmap) bitmap.get(avatar)).getWidth() == avatar.getWidth());
 
     final List<String> clicked = new ArrayList<>();
     try {
       getSocial.setOnUserAvatarClickHandler(guid -> clicked.add(guid));
       avatar.performClick();
       assertEquals(List.of(other.guid), clicked);
-      idle(300);
-      assertTrue(find(TestSdk.activity.getWindow().getDecorView(), Chat.class).isEmpty());
+      TestSdk.idle(300);
+      assertTrue(TestSdk.findAll(TestSdk.decor(), Chat.class).isEmpty());
 
       getSocial.setOnUserAvatarClickHandler(guid -> !clicked.add(guid));
       avatar.performClick();
@@ -445,15 +434,15 @@ public class NewsfeedTest {
   private static GetSocial user() {
     GetSocial getSocial = TestSdk.authenticated();
     if (!Session.getInstance().has(Session.Entity.Type.USER)) {
-      await(() -> UserSession.getInstance().canVerify());
+      TestSdk.await(() -> UserSession.getInstance().canVerify());
       getSocial.verifyUserIdentity("custom", Collections.singletonMap("user_id", UUID.randomUUID().toString()), null);
-      await(() -> UserSession.getInstance().getState() == UserSession.State.verified);
+      TestSdk.await(() -> UserSession.getInstance().getState() == UserSession.State.verified);
     }
     return getSocial;
   }
 
   private static Store.User me() {
-    return TestSdk.SERVER.store.user(Session.getInstance().get(Session.Entity.Type.USER).getGuid());
+    return TestSdk.SERVER.store.user(TestSdk.userGuid());
   }
 
   private static Store.User other(String name) {
@@ -498,7 +487,7 @@ public class NewsfeedTest {
         result[0] = "failure";
       }
     });
-    await(() -> result[0] != null);
+    TestSdk.await(() -> result[0] != null);
     return result[0];
   }
 
@@ -507,12 +496,12 @@ public class NewsfeedTest {
     getSocial.open(GetSocial.VIEW_ACTIVITIES, properties(group));
     final Activities feed = shown(Activities.class);
     final ListView list = list(feed);
-    await(() -> !texts(list).isEmpty() || find(feed, im.getsocial.sdk.UI.components.EmptyView.class).size() > 0);
+    TestSdk.await(() -> !texts(list).isEmpty() || TestSdk.findAll(feed, im.getsocial.sdk.UI.components.EmptyView.class).size() > 0);
     return feed;
   }
 
   private static ListView list(Activities feed) {
-    return find(feed, ListView.class).get(0);
+    return TestSdk.find(feed, ListView.class);
   }
 
   /** A finger pulling the list down (positive distance) or up, then letting go. */
@@ -521,7 +510,7 @@ public class NewsfeedTest {
     list.dispatchTouchEvent(MotionEvent.obtain(start, start, MotionEvent.ACTION_DOWN, 100, 200, 0));
     for (int i = 1; i <= 10; i++) {
       list.dispatchTouchEvent(MotionEvent.obtain(start, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, 100, 200 + distance * i / 10, 0));
-      idle(20);
+      TestSdk.idle(20);
     }
     list.dispatchTouchEvent(MotionEvent.obtain(start, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 100, 200 + distance, 0));
   }
@@ -541,9 +530,9 @@ public class NewsfeedTest {
   /** The feed's row showing the text, once shown. */
   private static im.getsocial.sdk.UI.components.Activity row(final Activities feed, final String text) {
     final im.getsocial.sdk.UI.components.Activity[] row = {null};
-    await(() -> {
-      for (im.getsocial.sdk.UI.components.Activity shown : find(feed, im.getsocial.sdk.UI.components.Activity.class)) {
-        row[0] = texts(shown).contains(text) ? shown : row[0];
+    TestSdk.await(() -> {
+      for (im.getsocial.sdk.UI.components.Activity shown : TestSdk.findAll(feed, im.getsocial.sdk.UI.components.Activity.class)) {
+        row[0] = TestSdk.texts(shown).contains(text) ? shown : row[0];
       }
       return row[0] != null;
     });
@@ -552,7 +541,7 @@ public class NewsfeedTest {
 
   /** The bitmap of the first picture (a cropped or fitted plain ImageView) under the root. */
   private static Bitmap picture(View root) {
-    for (ImageView image : find(root, ImageView.class)) {
+    for (ImageView image : TestSdk.findAll(root, ImageView.class)) {
       if (image.getClass() == ImageView.class && image.getScaleType() != ImageView.ScaleType.FIT_CENTER
           && image.getDrawable() instanceof BitmapDrawable) {
         return ((BitmapDrawable) image.getDrawable()).getBitmap();
@@ -562,7 +551,7 @@ public class NewsfeedTest {
   }
 
   private static TextView button(View root, String text) {
-    for (TextView view : find(root, TextView.class)) {
+    for (TextView view : TestSdk.findAll(root, TextView.class)) {
       if (text.equals(view.getText().toString())) {
         return view;
       }
@@ -572,9 +561,9 @@ public class NewsfeedTest {
 
   /** Types the text in the screen's input and taps its post button. */
   private static void submit(View screen, String text) {
-    Input input = find(screen, Input.class).get(0);
-    find(input, EditText.class).get(0).setText(text);
-    find(input, AssetButton.class).get(0).performClick();
+    Input input = TestSdk.find(screen, Input.class);
+    TestSdk.find(input, EditText.class).setText(text);
+    TestSdk.find(input, AssetButton.class).performClick();
   }
 
   /**
@@ -582,7 +571,7 @@ public class NewsfeedTest {
    * picture, and returns its grid, filled.
    */
   private static GridView chooser(PostView composer, final File file) {
-    await(() -> find(TestSdk.activity.getWindow().getDecorView(), ImageChooser.class).isEmpty());
+    TestSdk.await(() -> TestSdk.findAll(TestSdk.decor(), ImageChooser.class).isEmpty());
     ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new ContentProvider() {
       @Override
       public boolean onCreate() {
@@ -616,82 +605,16 @@ public class NewsfeedTest {
         return 0;
       }
     });
-    find(composer, ImageView.class).get(0).performClick();
-    final GridView grid = find(shown(ImageChooser.class), GridView.class).get(0);
-    await(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 2);
+    TestSdk.find(composer, ImageView.class).performClick();
+    final GridView grid = TestSdk.find(shown(ImageChooser.class), GridView.class);
+    TestSdk.await(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 2);
     return grid;
-  }
-
-  /** The connectivity broadcast the system sends. */
-  private static void offline(boolean offline) {
-    RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
-        .putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, offline));
-    await(() -> OperationHandler.connectivity != offline);
-  }
-
-  private static byte[] png() {
-    try {
-      ByteArrayOutputStream out = new ByteArrayOutputStream();
-      ImageIO.write(new BufferedImage(4, 3, BufferedImage.TYPE_INT_ARGB), "png", out);
-      return out.toByteArray();
-    } catch (Exception e) {
-      throw new AssertionError(e);
-    }
   }
 
   /** The last shown content view of the type, once there. */
   private static <T extends View> T shown(final Class<T> type) {
-    await(() -> !find(TestSdk.activity.getWindow().getDecorView(), type).isEmpty());
-    List<T> found = find(TestSdk.activity.getWindow().getDecorView(), type);
+    TestSdk.await(() -> !TestSdk.findAll(TestSdk.decor(), type).isEmpty());
+    List<T> found = TestSdk.findAll(TestSdk.decor(), type);
     return found.get(found.size() - 1);
-  }
-
-  private static <T> List<T> find(View view, Class<T> type) {
-    List<T> found = new ArrayList<>();
-    collect(view, type, found);
-    return found;
-  }
-
-  private static <T> void collect(View view, Class<T> type, List<T> found) {
-    if (view.getVisibility() != View.VISIBLE) {
-      return;
-    }
-    if (type.isInstance(view)) {
-      found.add(type.cast(view));
-    }
-    for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-      collect(((ViewGroup) view).getChildAt(i), type, found);
-    }
-  }
-
-  /** The texts on view: TextViews' and those MultiTextViews draw. */
-  private static List<String> texts(View root) {
-    List<String> texts = new ArrayList<>();
-    for (TextView view : find(root, TextView.class)) {
-      texts.add(view.getText().toString());
-    }
-    try {
-      Field textsField = MultiTextView.class.getDeclaredField("texts");
-      textsField.setAccessible(true);
-      for (MultiTextView view : find(root, MultiTextView.class)) {
-        for (Object text : (List<?>) textsField.get(view)) {
-          Field words = text.getClass().getDeclaredField("words");
-          words.setAccessible(true);
-          texts.add(String.join(" ", (String[]) words.get(text)));
-        }
-      }
-    } catch (ReflectiveOperationException e) {
-      throw new AssertionError(e);
-    }
-    return texts;
-  }
-
-  private static void idle(long millis) {
-    final long end = System.currentTimeMillis() + millis;
-    await(() -> System.currentTimeMillis() >= end);
-  }
-
-  private static void await(Callable<Boolean> condition) {
-    TestSdk.await(condition);
   }
 }

@@ -7,10 +7,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
-import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -30,15 +28,11 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.lang.reflect.Field;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
 
 import apiserver.SocialApi;
 import apiserver.Store;
 import im.getsocial.sdk.UI.components.BorderedSegmentedControl;
 import im.getsocial.sdk.UI.components.CommentList;
-import im.getsocial.sdk.UI.components.MultiTextView;
 import im.getsocial.sdk.UI.components.NotificationList;
 import im.getsocial.sdk.UI.content.Chat;
 import im.getsocial.sdk.UI.content.ChatList;
@@ -83,12 +77,12 @@ public class NotificationsTest {
     assertEquals("follow", rows.getItem(0).getNotificationBasic().getType());
     assertEquals("like", rows.getItem(1).getNotificationBasic().getType());
     assertEquals("comment", rows.getItem(2).getNotificationBasic().getType());
-    BorderedSegmentedControl tabs = find(decor(), BorderedSegmentedControl.class);
+    BorderedSegmentedControl tabs = TestSdk.find(TestSdk.decor(), BorderedSegmentedControl.class, true);
     TestSdk.await(() -> texts(tabs).equals("Activity 3 Chat"));
 
     tabs.findViewById(BorderedSegmentedControl.TAB2_ID).performClick();
-    assertEquals(View.VISIBLE, find(decor(), ChatList.class).getVisibility());
-    assertEquals(View.GONE, find(decor(), NotificationList.class).getVisibility());
+    assertEquals(View.VISIBLE, TestSdk.find(TestSdk.decor(), ChatList.class, true).getVisibility());
+    assertEquals(View.GONE, TestSdk.find(TestSdk.decor(), NotificationList.class, true).getVisibility());
   }
 
   @Test
@@ -107,8 +101,8 @@ public class NotificationsTest {
 
     tap(rows, 1);
     assertEquals(1, center.getNumberOfUnreadNotifications());
-    TestSdk.await(() -> find(decor(), CommentList.class) != null);
-    assertEquals(post.guid, ((Activity) field(find(decor(), CommentList.class), "activity")).getActivityBasic().getGuid());
+    TestSdk.await(() -> TestSdk.find(TestSdk.decor(), CommentList.class, true) != null);
+    assertEquals(post.guid, ((Activity) field(TestSdk.find(TestSdk.decor(), CommentList.class, true), "activity")).getActivityBasic().getGuid());
     TestSdk.await(() -> note(me, "like").status.equals("1"));
     tap(rows, 1);
     assertEquals("a read notification is not toggled again", 1, center.getNumberOfUnreadNotifications());
@@ -125,9 +119,9 @@ public class NotificationsTest {
     Store.User me = user();
     Store.User other = TestSdk.SERVER.store.createUser("Other");
     api().follow(other, me.guid, true);
-    QBUser mine = chatUser(me.guid, me.chatPassword);
+    QBUser mine = TestSdk.chatUser(me.guid, me.chatPassword);
     QBChatService otherChat = new QBChatService();
-    otherChat.login(chatUser(other.guid, "pw"));
+    otherChat.login(TestSdk.chatUser(other.guid, "pw"));
     QBChatMessage message = new QBChatMessage();
     message.setBody("hi");
     message.setSaveToHistory(true);
@@ -175,8 +169,8 @@ public class NotificationsTest {
     assertEquals("a message", shadowOf(shown).getContentText().toString());
     getSocial.onNewIntent(shadowOf(shown.contentIntent).getSavedIntent());
 
-    TestSdk.await(() -> find(decor(), CommentList.class) != null && find(decor(), Chat.class) != null);
-    assertEquals(post.guid, ((Activity) field(find(decor(), CommentList.class), "activity")).getActivityBasic().getGuid());
+    TestSdk.await(() -> TestSdk.find(TestSdk.decor(), CommentList.class, true) != null && TestSdk.find(TestSdk.decor(), Chat.class, true) != null);
+    assertEquals(post.guid, ((Activity) field(TestSdk.find(TestSdk.decor(), CommentList.class, true), "activity")).getActivityBasic().getGuid());
   }
 
   // Rules the jobs rest on.
@@ -190,7 +184,7 @@ public class NotificationsTest {
     }
     verify(getSocial, me);
     NotificationAdapter rows = open(getSocial, 20);
-    NotificationList list = find(decor(), NotificationList.class);
+    NotificationList list = TestSdk.find(TestSdk.decor(), NotificationList.class, true);
 
     list.onLoadOlder();
     TestSdk.await(() -> rows.getCount() == 21);
@@ -207,7 +201,7 @@ public class NotificationsTest {
     Store.User me = user();
     verify(getSocial, me);
     getSocial.open(GetSocial.VIEW_NOTIFICATIONS);
-    TestSdk.await(() -> find(decor(), NotificationList.class) != null && texts(find(decor(), NotificationList.class)).contains("No notifications yet"));
+    TestSdk.await(() -> TestSdk.find(TestSdk.decor(), NotificationList.class, true) != null && texts(TestSdk.find(TestSdk.decor(), NotificationList.class, true)).contains("No notifications yet"));
 
     api().follow(TestSdk.SERVER.store.createUser("Other"), me.guid, true);
     getSocial.onPause();
@@ -261,7 +255,7 @@ public class NotificationsTest {
     getSocial.onNewIntent(push(me.guid, "n-" + me.guid, "[\"2\",\"" + post.guid + "\"]"));
     TestSdk.await(getSocial::isGameAuthenticated);
     verify(getSocial, me);
-    TestSdk.await(() -> find(decor(), CommentList.class) != null);
+    TestSdk.await(() -> TestSdk.find(TestSdk.decor(), CommentList.class, true) != null);
   }
 
   @Test
@@ -278,8 +272,8 @@ public class NotificationsTest {
 
     getSocial.onNewIntent(push("someone-else", "n1", "[\"2\",\"" + theirs.guid + "\"]"));
     getSocial.onNewIntent(push(me.guid, "n2", "[\"2\",\"" + mine.guid + "\"]"));
-    TestSdk.await(() -> find(decor(), CommentList.class) != null);
-    assertEquals(mine.guid, ((Activity) field(find(decor(), CommentList.class), "activity")).getActivityBasic().getGuid());
+    TestSdk.await(() -> TestSdk.find(TestSdk.decor(), CommentList.class, true) != null);
+    assertEquals(mine.guid, ((Activity) field(TestSdk.find(TestSdk.decor(), CommentList.class, true), "activity")).getActivityBasic().getGuid());
   }
 
   @Test
@@ -327,10 +321,7 @@ public class NotificationsTest {
    * NotificationCenter counts the user's unread notifications.
    */
   private static void verify(GetSocial getSocial, Store.User user) {
-    Map<String, String> info = new HashMap<>();
-    info.put("user_id", "fb-" + user.guid);
-    info.put("token", "token-" + user.guid);
-    getSocial.verifyUserIdentity("facebook", info, null);
+    getSocial.verifyUserIdentity("facebook", TestSdk.info("fb-" + user.guid, "token-" + user.guid), null);
     int unread = 0;
     for (SocialApi.Note note : api().notes()) {
       unread += note.recipient == user && note.status.equals("0") ? 1 : 0;
@@ -340,15 +331,6 @@ public class NotificationsTest {
         && NotificationCenter.getInstance().getNumberOfUnreadNotifications() == expected);
   }
 
-  /** A user of the chat stand-in, as the SDK signs one up for a GetSocial user. */
-  private static QBUser chatUser(String login, String password) throws Exception {
-    QBUser user = new QBUser();
-    user.setLogin(login);
-    user.setPassword(password);
-    QBStandInStore.signUp(user).copyFieldsTo(user);
-    return user;
-  }
-
   private static NotificationAdapter open(GetSocial getSocial, int rows) {
     getSocial.open(GetSocial.VIEW_NOTIFICATIONS);
     TestSdk.await(() -> adapter() != null && adapter().getCount() == rows);
@@ -356,8 +338,8 @@ public class NotificationsTest {
   }
 
   private static NotificationAdapter adapter() {
-    NotificationList list = find(decor(), NotificationList.class);
-    ListAdapter adapter = list == null ? null : find(list, ListView.class).getAdapter();
+    NotificationList list = TestSdk.find(TestSdk.decor(), NotificationList.class, true);
+    ListAdapter adapter = list == null ? null : TestSdk.find(list, ListView.class, true).getAdapter();
     if (adapter instanceof HeaderViewListAdapter) {
       adapter = ((HeaderViewListAdapter) adapter).getWrappedAdapter();
     }
@@ -365,7 +347,7 @@ public class NotificationsTest {
   }
 
   private static void tap(NotificationAdapter rows, int position) {
-    rows.getView(position, null, find(decor(), ListView.class)).performClick();
+    rows.getView(position, null, TestSdk.find(TestSdk.decor(), ListView.class, true)).performClick();
   }
 
   private static SocialApi.Note note(Store.User recipient, String type) {
@@ -403,7 +385,7 @@ public class NotificationsTest {
   }
 
   private static void online(boolean online) {
-    APP.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, !online));
+    APP.sendBroadcast(TestSdk.connectivity(online));
     shadowOf(Looper.getMainLooper()).idle();
     assertEquals(online, OperationHandler.connectivity);
   }
@@ -418,41 +400,9 @@ public class NotificationsTest {
     return data.toString();
   }
 
-  private static View decor() {
-    return TestSdk.activity.getWindow().getDecorView();
-  }
-
-  private static <T> T find(View view, Class<T> type) {
-    if (type.isInstance(view)) {
-      return type.cast(view);
-    }
-    for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-      T found = find(((ViewGroup) view).getChildAt(i), type);
-      if (found != null) {
-        return found;
-      }
-    }
-    return null;
-  }
-
   /** The visible words the view's MultiTextViews and TextViews show, space-separated. */
-  private static String texts(View view) throws Exception {
-    StringBuilder texts = new StringBuilder();
-    if (view.getVisibility() != View.VISIBLE) {
-      return "";
-    }
-    if (view instanceof android.widget.TextView) {
-      texts.append(' ').append(((android.widget.TextView) view).getText());
-    }
-    if (view instanceof MultiTextView) {
-      for (Object text : (List<?>) field(view, "texts")) {
-        texts.append(' ').append(String.join(" ", (String[]) field(text, "words")));
-      }
-    }
-    for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-      texts.append(' ').append(texts(((ViewGroup) view).getChildAt(i)));
-    }
-    return texts.toString().trim().replaceAll(" +", " ");
+  private static String texts(View view) {
+    return String.join(" ", TestSdk.texts(view)).trim().replaceAll(" +", " ");
   }
 
   private static Object field(Object object, String name) throws Exception {

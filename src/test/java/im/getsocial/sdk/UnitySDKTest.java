@@ -17,8 +17,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
-import java.util.HashMap;
-import java.util.Map;
 
 import apiserver.SocialApi;
 import apiserver.Store;
@@ -61,21 +59,9 @@ public class UnitySDKTest {
   /** Verifies a new user through UnitySDK and returns the user's facebook user_id. */
   private static String verifiedUser() {
     String userId = "unity-" + Store.guid();
-    Map<String, String> info = new HashMap<>();
-    info.put("user_id", userId);
-    info.put("token", "token-" + userId);
-    final boolean[] done = {false};
-    UNITY.verifyUserIdentity("facebook", info, new AuthPlugin.VerifyIdentityObserver() {
-      @Override
-      public void onComplete() {
-        done[0] = true;
-      }
-
-      @Override
-      public void onError(Exception exception) {
-      }
-    });
-    TestSdk.await(() -> done[0] && UNITY.isUserAuthenticated());
+    final Object[] result = {null};
+    UNITY.verifyUserIdentity("facebook", TestSdk.info(userId, "token-" + userId), TestSdk.verifyObserver(result));
+    TestSdk.await(() -> "ok".equals(result[0]) && UNITY.isUserAuthenticated());
     return userId;
   }
 

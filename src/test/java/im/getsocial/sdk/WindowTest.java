@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
-import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -109,13 +108,13 @@ public class WindowTest {
     getSocial.onPause();
     getSocial.onResume(host);
     getSocial.onPause();
-    host.sendBroadcast(connectivity(false));
+    host.sendBroadcast(TestSdk.connectivity(false));
     TestSdk.await(() -> true);
     assertTrue(OperationHandler.connectivity);
     getSocial.onResume(host);
-    host.sendBroadcast(connectivity(false));
+    host.sendBroadcast(TestSdk.connectivity(false));
     TestSdk.await(() -> !OperationHandler.connectivity);
-    host.sendBroadcast(connectivity(true));
+    host.sendBroadcast(TestSdk.connectivity(true));
     TestSdk.await(() -> OperationHandler.connectivity);
     getSocial.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("mailto:player@example.com")));
     getSocial.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("game://start?request_ids=" + second)));
@@ -205,7 +204,7 @@ public class WindowTest {
     assertEquals(50, header().getLayoutParams().height);
     assertEquals(Utilities.getBitmapFromAsset("/assets/getsocial/badge.png").getWidth(), ((BitmapDrawable) header().getBackground()).getBitmap().getWidth());
     assertTrue(window.getBackground() instanceof BitmapDrawable);
-    EditText input = find(screen(), EditText.class);
+    EditText input = TestSdk.find(screen(), EditText.class, true);
     assertSame(Typeface.MONOSPACE, input.getTypeface());
     assertEquals(0xFF445566, input.getCurrentTextColor());
 
@@ -218,7 +217,7 @@ public class WindowTest {
     awaitPages(1);
     assertEquals(0xCC000000, ((ColorDrawable) screen().getChildAt(0).getBackground()).getColor());
     assertEquals(0xFF2A3B45, ((ColorDrawable) header().getBackground()).getColor());
-    assertEquals(0xFF797E85, find(screen(), EditText.class).getCurrentTextColor());
+    assertEquals(0xFF797E85, TestSdk.find(screen(), EditText.class, true).getCurrentTextColor());
     getSocial.handleBackButtonPressed();
     awaitPages(0);
   }
@@ -231,7 +230,7 @@ public class WindowTest {
     assertNotNull(typeface);
     getSocial.open(GetSocial.VIEW_ACTIVITIES);
     awaitPages(1);
-    assertSame(typeface, find(screen(), EditText.class).getTypeface());
+    assertSame(typeface, TestSdk.find(screen(), EditText.class, true).getTypeface());
     getSocial.getConfiguration().clear();
     getSocial.handleBackButtonPressed();
     awaitPages(0);
@@ -244,7 +243,7 @@ public class WindowTest {
     assertEquals("de", getSocial.getLanguage());
     getSocial.open(GetSocial.VIEW_ACTIVITIES);
     awaitPages(1);
-    assertEquals(Localisation.getStrings().ActivityPostPlaceholder, find(screen(), EditText.class).getHint().toString());
+    assertEquals(Localisation.getStrings().ActivityPostPlaceholder, TestSdk.find(screen(), EditText.class, true).getHint().toString());
     getSocial.handleBackButtonPressed();
     awaitPages(0);
   }
@@ -264,29 +263,12 @@ public class WindowTest {
     assertTrue(getSocial.isGameAuthenticated());
   }
 
-  private static Intent connectivity(boolean connected) {
-    return new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, !connected);
-  }
-
   private static int received(String inviteId) {
     int n = 0;
     for (JSONObject invite : SocialApi.get().invitesReceived) {
       n += invite.optJSONArray("invite_ids").toString().contains(inviteId) ? 1 : 0;
     }
     return n;
-  }
-
-  private static <T extends View> T find(View view, Class<T> type) {
-    if (type.isInstance(view)) {
-      return type.cast(view);
-    }
-    for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-      T found = find(((ViewGroup) view).getChildAt(i), type);
-      if (found != null) {
-        return found;
-      }
-    }
-    return null;
   }
 
   /** The root of the SDK window (Screen) in the view, dialog or popup layer, or null when none is shown. */
@@ -299,7 +281,7 @@ public class WindowTest {
     } else if (popup != null && popup.isShowing()) {
       layer = (ViewGroup) popup.getContentView();
     } else {
-      ViewGroup decor = (ViewGroup) TestSdk.activity.getWindow().getDecorView();
+      ViewGroup decor = (ViewGroup) TestSdk.decor();
       for (int i = 0; i < decor.getChildCount(); i++) {
         if (GetSocial.getController().isOurLayerView(decor.getChildAt(i))) {
           layer = (ViewGroup) decor.getChildAt(i);
