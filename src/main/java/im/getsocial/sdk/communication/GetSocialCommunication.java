@@ -105,8 +105,8 @@ public class GetSocialCommunication extends Communication {
     Session.Entity signedWith = session.get(Session.Entity.Type.SESSION);
     session.signCommunication(this);
     boolean success = super.communicate();
-    int errorCode = getError().optInt("errorCode");
-    if (success && getBodyResponseCode() == 401 && (errorCode == INVALID_SESSION || errorCode == INVALID_SIGNATURE)
+    int errorCode = success && getBodyResponseCode() == 401 ? getError().optInt("errorCode") : 0;
+    if ((errorCode == INVALID_SESSION || errorCode == INVALID_SIGNATURE)
         && signedWith != null && signedWith == session.get(Session.Entity.Type.SESSION)) {
       Log.w(tag, "Session %s refused, renewing it", signedWith);
       GetSocial.getInstance().onInvalidSession();
