@@ -27,7 +27,7 @@ public class GetComments extends ApiOperation {
 
   @Override
   public void execute() {
-    send(new GetSocialCommunication(READ, GetDiscussions.query("activities/" + activityGuid + "/comments", "cursor", cursorGuid, "newer", newer)),
+    send(new GetSocialCommunication(READ, query("activities/" + activityGuid + "/comments", "cursor", cursorGuid, "newer", newer)),
         body -> {
           ResourceFactory<Activity> page = new ResourceFactory<>(Activity.class, body);
           page.reverse();

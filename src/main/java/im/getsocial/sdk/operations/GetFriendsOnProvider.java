@@ -17,7 +17,7 @@ public class GetFriendsOnProvider extends ApiOperation {
 
   @Override
   public void execute() {
-    send(new GetSocialCommunication(READ, GetDiscussions.query("providers/" + provider + "/friends", "offset", offset)),
+    send(new GetSocialCommunication(READ, query("providers/" + provider + "/friends", "offset", offset)),
         body -> friends = new ResourceFactory<>(Friend.class, body));
   }
 }

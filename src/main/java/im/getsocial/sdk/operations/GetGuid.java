@@ -18,7 +18,7 @@ public class GetGuid extends ApiOperation {
 
   @Override
   public void execute() {
-    send(new GetSocialCommunication(READ, GetDiscussions.query("providers/" + provider + "/users", "id", id)), body -> {
+    send(new GetSocialCommunication(READ, query("providers/" + provider + "/users", "id", id)), body -> {
       JSONObject data = body.getJSONObject("data");
       guid = data.isNull("guid") ? null : data.getString("guid");
     });

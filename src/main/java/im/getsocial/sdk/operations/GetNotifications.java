@@ -26,7 +26,7 @@ public class GetNotifications extends ApiOperation {
 
   @Override
   public void execute() {
-    send(new GetSocialCommunication(READ, GetDiscussions.query("notifications", "cursor", cursorGuid, "newer", newer, "limit", limit)),
+    send(new GetSocialCommunication(READ, query("notifications", "cursor", cursorGuid, "newer", newer, "limit", limit)),
         body -> notifications = new ResourceFactory<>(Notification.class, body));
   }
 }

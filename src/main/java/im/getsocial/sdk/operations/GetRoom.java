@@ -14,7 +14,7 @@ public class GetRoom extends ApiOperation {
 
   @Override
   public void execute() {
-    send(new GetSocialCommunication(READ, GetDiscussions.query("rooms", "name", name)),
+    send(new GetSocialCommunication(READ, query("rooms", "name", name)),
         body -> dialogId = body.getJSONObject("data").getString("dialog_id"));
   }
 }

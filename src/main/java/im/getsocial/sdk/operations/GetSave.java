@@ -2,8 +2,6 @@ package im.getsocial.sdk.operations;
 
 import static im.getsocial.sdk.communication.GetSocialCommunication.Operation.READ;
 
-import android.net.Uri;
-
 import im.getsocial.sdk.communication.GetSocialCommunication;
 
 /**
@@ -16,7 +14,7 @@ public class GetSave extends ApiOperation {
 
   @Override
   public void execute() {
-    communication = new GetSocialCommunication(READ, "saves?id=" + Uri.encode(id));
+    communication = new GetSocialCommunication(READ, query("saves", "id", id));
     send(communication, body -> body.getString("data"));
   }
 }

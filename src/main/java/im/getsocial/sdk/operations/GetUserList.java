@@ -29,7 +29,7 @@ public class GetUserList extends ApiOperation {
 
   @Override
   public void execute() {
-    send(new GetSocialCommunication(READ, GetDiscussions.query(String.format(list.resource, guid), "offset", offset)),
+    send(new GetSocialCommunication(READ, query(String.format(list.resource, guid), "offset", offset)),
         body -> users = new ResourceFactory<>(Entity.class, body));
   }
 }
