@@ -182,7 +182,7 @@ public final class ApiServer {
       identify(exchange.getRequestHeaders().getFirst("CAP"), exchange.getRequestHeaders().getFirst("CAP_SIG"),
           OPERATIONS.get(METHODS.indexOf(method)) + " " + resource, body, entities);
     }
-    return routes.get(best).handle(new Call(method, path, vars.toArray(new String[0]), query, json,
+    return routes.get(best).handle(new Call(vars.toArray(new String[0]), query, json,
         (Store.Session) entities[0], (Store.Game) entities[1], (Store.User) entities[2]));
   }
 

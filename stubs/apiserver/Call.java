@@ -7,11 +7,6 @@ import org.json.JSONObject;
 
 public final class Call {
 
-  public final String method;
-  /**
-   * The path after /api/v24/, without the query.
-   */
-  public final String path;
   /**
    * The segments matched by {} in the route's pattern, in order.
    */
@@ -28,10 +23,8 @@ public final class Call {
   public final Store.Game game;
   public final Store.User user;
 
-  Call(String method, String path, String[] vars, Map<String, String> query, JSONObject body,
+  Call(String[] vars, Map<String, String> query, JSONObject body,
        Store.Session session, Store.Game game, Store.User user) {
-    this.method = method;
-    this.path = path;
     this.vars = vars;
     this.query = query;
     this.body = body;

@@ -23,7 +23,7 @@ public final class CoreApi {
     Store store = server.store;
 
     server.route("POST", "sessions", call -> {
-      Store.Session session = store.createSession(call.body.optJSONObject("device"));
+      Store.Session session = store.createSession();
       return new JSONObject().put("uri", "sessions/" + session.guid)
           .put("data", new JSONObject().put("guid", session.guid).put("secret", session.secret));
     });

@@ -89,8 +89,8 @@ public final class Store {
     return user;
   }
 
-  Session createSession(JSONObject device) {
-    Session session = new Session(device);
+  Session createSession() {
+    Session session = new Session();
     sessions.put(session.guid, session);
     return session;
   }
@@ -115,15 +115,13 @@ public final class Store {
   }
 
   public static final class Session extends Entity {
-    public final JSONObject device;
     /**
      * The user logged in on this session, null after logout.
      */
     public volatile User user;
 
-    Session(JSONObject device) {
+    Session() {
       super(guid(), guid());
-      this.device = device;
     }
   }
 
