@@ -248,7 +248,7 @@ public final class SocialApi {
     });
 
     api.on(server, "POST", "push-tokens", call -> {
-      api.pushTokens.computeIfAbsent(call.user().guid, guid -> new LinkedHashSet<>()).add(call.body.getString("token"));
+      api.pushToken(call.user(), call.body.getString("token"));
       return new JSONObject();
     });
     // Unknown (or null) recipients and recipients without a token get nothing.
