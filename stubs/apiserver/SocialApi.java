@@ -125,7 +125,6 @@ public final class SocialApi {
    * a post or a user.
    */
   public static final class Note extends Item {
-    public final int id;
     public final String type;
     public final Store.User recipient;
     public final Store.User origin;
@@ -133,8 +132,7 @@ public final class SocialApi {
     public final Store.User user;
     public volatile String status = "0";
 
-    Note(int id, String type, Store.User recipient, Store.User origin, Post post, Store.User user) {
-      this.id = id;
+    Note(String type, Store.User recipient, Store.User origin, Post post, Store.User user) {
       this.type = type;
       this.recipient = recipient;
       this.origin = origin;
@@ -382,7 +380,7 @@ public final class SocialApi {
    */
   private void notify(String type, Store.User recipient, Store.User origin, Post post, Store.User user) {
     if (recipient != origin) {
-      notes.add(new Note(notes.size() + 1, type, recipient, origin, post, user));
+      notes.add(new Note(type, recipient, origin, post, user));
     }
   }
 
@@ -523,7 +521,7 @@ public final class SocialApi {
   private JSONObject item(Note note) throws JSONException {
     String uri = "notifications/" + note.guid;
     String subject = note.post != null ? note.post.guid : note.user.guid;
-    JSONObject basic = new JSONObject().put("id", note.id).put("id_user", id(note.recipient.guid)).put("created_date", note.created)
+    JSONObject basic = new JSONObject().put("id", id(note.guid)).put("id_user", id(note.recipient.guid)).put("created_date", note.created)
         .put("status", note.status).put("type", note.type).put("origin", id(note.origin.guid)).put("subject", id(subject)).put("guid", note.guid);
     JSONObject relations = new JSONObject().put("origin", new JSONObject().put("user", forLists(note.origin)))
         .put("subject", note.post != null ? new JSONObject().put("activity", item(note.post, note.recipient))
