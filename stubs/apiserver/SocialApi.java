@@ -241,7 +241,7 @@ public final class SocialApi {
       return new JSONObject().put("data", new JSONObject().put("matched", matched));
     });
     api.on(server, "POST", "installs", call -> {
-      api.installs.add(new JSONObject(call.body.toString()).put("session", call.session.guid).put("game", call.game().guid));
+      api.installs.add(call.body.put("session", call.session.guid).put("game", call.game().guid));
       return new JSONObject();
     });
 
@@ -470,7 +470,7 @@ public final class SocialApi {
   }
 
   private static JSONObject record(Call call) throws JSONException, ApiError {
-    return new JSONObject(call.body.toString()).put("user", call.user == null ? null : call.user.guid).put("game", call.game().guid);
+    return call.body.put("user", call.user == null ? null : call.user.guid).put("game", call.game().guid);
   }
 
   private static JSONObject resource(String uri, JSONObject data) throws JSONException {
