@@ -274,7 +274,8 @@ public final class SocialApi {
     api.on(server, "GET", "providers/{}/users", call -> {
       Object guid = JSONObject.NULL;
       for (Store.User user : api.store.users()) {
-        if (!providerId(user, call.vars[0]).isEmpty() && providerId(user, call.vars[0]).equals(call.query.get("id"))) {
+        String id = providerId(user, call.vars[0]);
+        if (!id.isEmpty() && id.equals(call.query.get("id"))) {
           guid = user.guid;
         }
       }
