@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 
+import im.getsocial.sdk.gcm.GcmRegistrar;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -15,7 +17,7 @@ public class ConfigurationHelper {
 
   private static final String TAG = "ConfigurationHelper";
 
-  private static final String[] PUSH_ACTIONS = {"com.google.android.c2dm.intent.RECEIVE", "com.google.android.c2dm.intent.REGISTRATION"};
+  private static final String[] PUSH_ACTIONS = {GcmRegistrar.ACTION_RECEIVE, GcmRegistrar.ACTION_REGISTRATION};
 
   /**
    * Push needs a receiver for both push actions (category = app package) and three permissions.
