@@ -27,10 +27,6 @@ public abstract class QBChat {
         listeners.add(listener);
     }
 
-    public void removeMessageListener(QBMessageListener listener) {
-        listeners.remove(listener);
-    }
-
     /**
      * Stamps the sender and, when missing, date_sent on message, keeps a copy in its dialog's history if it is
      * to be saved, and hands a copy to each receiving chat in this process on the delivery thread.

@@ -16,10 +16,6 @@ public class QBPrivateChat extends QBChat {
         this.participant = participant;
     }
 
-    public int getParticipant() {
-        return participant;
-    }
-
     /**
      * The participant's service receives in its chat with the sender, made (and announced) if it has none.
      */

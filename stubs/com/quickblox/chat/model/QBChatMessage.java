@@ -31,10 +31,6 @@ public class QBChatMessage {
         saveToHistory = message.saveToHistory;
     }
 
-    public String getProperty(String name) {
-        return properties.get(name);
-    }
-
     public void setProperty(String name, String value) {
         properties.put(name, value);
     }

@@ -14,21 +14,19 @@ public class QBDialog {
     private final List<Integer> occupants;
     private final String roomJid;
     private final String name;
-    private final Integer userId;
     private final QBChatMessage lastMessage;
     private final Integer unreadMessageCount;
 
     /**
      * lastMessage is null when the dialog has no history.
      */
-    public QBDialog(String dialogId, QBDialogType type, List<Integer> occupants, String roomJid, String name, Integer userId,
+    public QBDialog(String dialogId, QBDialogType type, List<Integer> occupants, String roomJid, String name,
             QBChatMessage lastMessage, int unreadMessageCount) {
         this.dialogId = dialogId;
         this.type = type;
         this.occupants = new ArrayList<Integer>(occupants);
         this.roomJid = roomJid;
         this.name = name;
-        this.userId = userId;
         this.lastMessage = lastMessage;
         this.unreadMessageCount = unreadMessageCount;
     }
@@ -56,13 +54,6 @@ public class QBDialog {
         return name;
     }
 
-    /**
-     * The creator's id.
-     */
-    public Integer getUserId() {
-        return userId;
-    }
-
     public String getLastMessage() {
         return lastMessage == null ? null : lastMessage.getBody();
     }
@@ -72,10 +63,6 @@ public class QBDialog {
      */
     public long getLastMessageDateSent() {
         return lastMessage == null ? 0 : lastMessage.getDateSent();
-    }
-
-    public Integer getLastMessageUserId() {
-        return lastMessage == null ? null : lastMessage.getSenderId();
     }
 
     public Integer getUnreadMessageCount() {

@@ -32,20 +32,18 @@ public final class QBStandInStore {
         final QBDialogType type;
         final List<Integer> occupants;
         final String name;
-        final Integer creator;
         final List<QBChatMessage> messages = new ArrayList<QBChatMessage>();
         final Map<Integer, Integer> unread = new HashMap<Integer, Integer>();
 
-        StoredDialog(String id, QBDialogType type, List<Integer> occupants, String name, Integer creator) {
+        StoredDialog(String id, QBDialogType type, List<Integer> occupants, String name) {
             this.id = id;
             this.type = type;
             this.occupants = occupants;
             this.name = name;
-            this.creator = creator;
         }
 
         QBDialog view(Integer viewer) {
-            return new QBDialog(id, type, occupants, type == QBDialogType.PRIVATE ? null : id + "@muc.chat.standin", name, creator,
+            return new QBDialog(id, type, occupants, type == QBDialogType.PRIVATE ? null : id + "@muc.chat.standin", name,
                     messages.isEmpty() ? null : new QBChatMessage(messages.get(messages.size() - 1)), unread.getOrDefault(viewer, 0));
         }
     }
@@ -166,7 +164,7 @@ public final class QBStandInStore {
                 return dialog.view(creatorId);
             }
         }
-        return add(QBDialogType.PRIVATE, Arrays.asList(creatorId, recipientId), null, creatorId).view(creatorId);
+        return add(QBDialogType.PRIVATE, Arrays.asList(creatorId, recipientId), null).view(creatorId);
     }
 
     /**
@@ -178,7 +176,7 @@ public final class QBStandInStore {
                 return dialog.id;
             }
         }
-        return add(QBDialogType.PUBLIC_GROUP, Collections.<Integer>emptyList(), roomName, null).id;
+        return add(QBDialogType.PUBLIC_GROUP, Collections.<Integer>emptyList(), roomName).id;
     }
 
     /**
@@ -320,8 +318,8 @@ public final class QBStandInStore {
         return user;
     }
 
-    private static StoredDialog add(QBDialogType type, List<Integer> occupants, String name, Integer creator) {
-        StoredDialog dialog = new StoredDialog(newId(), type, occupants, name, creator);
+    private static StoredDialog add(QBDialogType type, List<Integer> occupants, String name) {
+        StoredDialog dialog = new StoredDialog(newId(), type, occupants, name);
         dialogs.put(dialog.id, dialog);
         return dialog;
     }

@@ -384,7 +384,7 @@ public class ChatTest {
 
   /** The dialog's messages on the chat server, oldest first. */
   private static List<QBChatMessage> history(String dialogId) throws Exception {
-    QBDialog dialog = new QBDialog(dialogId, null, Collections.<Integer>emptyList(), null, null, null, null, 0);
+    QBDialog dialog = new QBDialog(dialogId, null, Collections.<Integer>emptyList(), null, null, null, 0);
     return QBChatService.getDialogMessages(dialog, new QBRequestGetBuilder(), null);
   }
 
