@@ -17,7 +17,7 @@ public class ThreadPoolIntentService {
     private final ExecutorService pool = Executors.newCachedThreadPool();
 
     public void execute(RestRequestCallback callback, UUID uuid, HttpRequestBase request) {
-        pool.execute(new HttpRequestRunnable(callback, uuid, request));
+        execute(callback, uuid, request, null);
     }
 
     public void execute(RestRequestCallback callback, UUID uuid, HttpRequestBase request, QBProgressCallback progressCallback) {
