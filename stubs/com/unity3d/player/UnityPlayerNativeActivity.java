@@ -1,14 +1,8 @@
 // Stand-in for the Unity engine's player classes.
 package com.unity3d.player;
 
-import android.app.Activity;
-import android.os.Bundle;
-
-public class UnityPlayerNativeActivity extends Activity {
-
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        UnityPlayer.currentActivity = this;
-    }
+/**
+ * Sets UnityPlayer.currentActivity in onCreate, as UnityPlayerActivity does.
+ */
+public class UnityPlayerNativeActivity extends UnityPlayerActivity {
 }
