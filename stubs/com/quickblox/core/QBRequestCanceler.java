@@ -4,13 +4,11 @@ package com.quickblox.core;
 import com.quickblox.core.query.Query;
 
 /**
- * The handle of a started asynchronous request.
+ * The handle of a started asynchronous request. Only the asynchronous forms return one, which nothing calls,
+ * so it keeps nothing.
  */
 public class QBRequestCanceler {
 
-    private final Query query;
-
     public QBRequestCanceler(Query query) {
-        this.query = query;
     }
 }
