@@ -4,11 +4,13 @@ package com.quickblox.core;
 import com.quickblox.core.query.Query;
 
 /**
- * The handle of a started asynchronous request. Only the asynchronous forms return one, which nothing calls,
- * so it keeps nothing.
+ * The handle of a started asynchronous request.
  */
 public class QBRequestCanceler {
 
+    private final Query query;
+
     public QBRequestCanceler(Query query) {
+        this.query = query;
     }
 }

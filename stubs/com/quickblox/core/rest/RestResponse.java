@@ -7,14 +7,22 @@ import java.util.UUID;
 import org.apache.http.HttpResponse;
 
 /**
- * The answer to one HTTP request. Only the first commit's HTTP helpers make one, which nothing runs, and
- * nothing reads it, so it keeps nothing.
+ * The answer to one HTTP request: the response (null when none came), its body, or the error that stopped it.
  */
 public class RestResponse {
 
+    private final HttpResponse response;
+    private final UUID uuid;
+    private final IOException error;
+    private byte[] content;
+
     public RestResponse(HttpResponse response, UUID uuid, IOException error) {
+        this.response = response;
+        this.uuid = uuid;
+        this.error = error;
     }
 
     public void setContent(byte[] content) {
+        this.content = content;
     }
 }

@@ -18,12 +18,14 @@ import java.util.List;
 public class QueryCreateCustomObjects extends Query<ArrayList<QBCustomObject>> {
 
     private final List<QBCustomObject> objects;
+    private QBRecordParameterQueryDecorator decorator;
 
     public QueryCreateCustomObjects(List<QBCustomObject> objects) {
         this.objects = objects;
     }
 
     public void setQbAbsParamDecorator(QBRecordParameterQueryDecorator decorator) {
+        this.decorator = decorator;
     }
 
     @Override
