@@ -16,11 +16,16 @@ import com.quickblox.chat.model.QBChatMessage;
 import com.quickblox.chat.model.QBDialog;
 import com.quickblox.core.request.QBPagedRequestBuilder;
 import com.quickblox.core.request.QBRequestGetBuilder;
+import com.quickblox.core.rest.RestResponse;
+import com.quickblox.core.server.HttpRequestRunnable;
+import com.quickblox.core.server.HttpRequestTask;
 import com.quickblox.core.server.QBStandInStore;
 import com.quickblox.customobjects.model.QBCustomObject;
 import com.quickblox.users.QBUsers;
 import com.quickblox.users.model.QBUser;
+import com.sun.net.httpserver.HttpServer;
 
+import org.apache.http.client.methods.HttpGet;
 import org.jivesoftware.smackx.muc.DiscussionHistory;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -30,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -58,6 +64,7 @@ import im.getsocial.sdk.strings.Localisation;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -310,6 +317,26 @@ public class ChatTest {
     type("real");
     await(() -> bob.received.size() == 1 && rows().size() == 1);
     assertEquals("real", bob.received.get(0).getBody());
+  }
+
+  @Test
+  public void chatTransportHandsOnAnAnswerWithoutABody() throws Exception {
+    HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    server.createContext("/", exchange -> {
+      exchange.sendResponseHeaders(204, -1);
+      exchange.close();
+    });
+    server.start();
+    try {
+      String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+      assertNotNull(new HttpRequestTask().executeSync(new HttpGet(url), UUID.randomUUID()));
+      List<RestResponse> answers = new CopyOnWriteArrayList<>();
+      new Thread(new HttpRequestRunnable(answers::add, UUID.randomUUID(), new HttpGet(url))).start();
+      await(() -> answers.size() == 1);
+      assertNotNull(answers.get(0));
+    } finally {
+      server.stop(0);
+    }
   }
 
   @Test

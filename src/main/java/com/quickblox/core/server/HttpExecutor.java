@@ -23,7 +23,7 @@ public class HttpExecutor {
 
 
     public static HttpResponse execute(HttpRequestBase httpRequestBase) throws IOException {
-        httpClient = new DefaultHttpClient();
+        HttpClient httpClient = new DefaultHttpClient();
         HttpResponse httpResponse = null;
             httpResponse = httpClient.execute(httpRequestBase);
         return httpResponse;
@@ -35,7 +35,7 @@ public class HttpExecutor {
      * never used.
      */
     public static HttpResponse execute(HttpRequestBase httpRequestBase, QBProgressCallback progressCalback) throws IOException {
-        httpClient = new DefaultHttpClient();
+        HttpClient httpClient = new DefaultHttpClient();
         HttpResponse httpResponse;
         if (httpRequestBase instanceof HttpGet && isProgresCallbackRequired(httpRequestBase)) {
             // The marker header is stripped before sending, so it never reaches the server.
@@ -43,9 +43,11 @@ public class HttpExecutor {
             httpResponse = httpClient.execute(httpRequestBase);
             HttpEntity httpEntity = httpResponse.getEntity();
             // The entity is swapped only after execute returns, so the wrapper covers the response
-            // body, not the request.
-            ProgressHttpEntityWrapper progressHttpEntityWrapper = new ProgressHttpEntityWrapper(httpEntity, progressCalback);
-            httpResponse.setEntity(progressHttpEntityWrapper);
+            // body, not the request. A response without a body has nothing to wrap.
+            if (httpEntity != null) {
+                ProgressHttpEntityWrapper progressHttpEntityWrapper = new ProgressHttpEntityWrapper(httpEntity, progressCalback);
+                httpResponse.setEntity(progressHttpEntityWrapper);
+            }
         } else {
             httpResponse = httpClient.execute(httpRequestBase);
         }

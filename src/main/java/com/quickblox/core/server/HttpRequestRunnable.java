@@ -66,8 +66,9 @@ public class HttpRequestRunnable implements Runnable {
 
     @Override
     public void run() {
-        // Cleared at the start, so a rerun never delivers the previous response.
+        // Cleared at the start, so a rerun never delivers the previous response or error.
         restResponse = null;
+        ioException = null;
         HttpResponse httpResponse = null;
         try {
             if (progressCallback==null) {
@@ -78,7 +79,9 @@ public class HttpRequestRunnable implements Runnable {
             // The response is built before the body is read. If reading the body throws, the catch
             // replaces it with one that holds the exception.
             restResponse = new RestResponse(httpResponse, uuid, ioException);
-            restResponse.setContent(ByteStreams.toByteArray(httpResponse.getEntity().getContent()));
+            if (httpResponse.getEntity() != null) {
+                restResponse.setContent(ByteStreams.toByteArray(httpResponse.getEntity().getContent()));
+            }
         } catch (IOException e) {
             e.printStackTrace();
             ioException = e;

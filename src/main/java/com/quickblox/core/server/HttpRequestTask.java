@@ -48,7 +48,9 @@ public class HttpRequestTask implements QBCancelable{
             } else {
                 httpResponse = HttpExecutor.execute(httpRequestBase, progressCallback);
             }
-            responseData = ByteStreams.toByteArray(httpResponse.getEntity().getContent());
+            if (httpResponse.getEntity() != null) {
+                responseData = ByteStreams.toByteArray(httpResponse.getEntity().getContent());
+            }
         } catch (IOException e) {
             e.printStackTrace();
             ioException = e;
@@ -59,7 +61,9 @@ public class HttpRequestTask implements QBCancelable{
     }
 
     public void cancel() {
-        httpRequestAsynkTask.cancel();
+        if (httpRequestAsynkTask != null) {
+            httpRequestAsynkTask.cancel();
+        }
     }
 
     /**
