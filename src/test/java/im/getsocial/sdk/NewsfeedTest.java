@@ -44,6 +44,7 @@ import im.getsocial.sdk.UI.components.Follow;
 import im.getsocial.sdk.UI.components.Input;
 import im.getsocial.sdk.UI.components.Like;
 import im.getsocial.sdk.UI.components.Likes;
+import im.getsocial.sdk.UI.components.OverscrollingListView;
 import im.getsocial.sdk.UI.content.Activities;
 import im.getsocial.sdk.UI.content.Chat;
 import im.getsocial.sdk.UI.content.ImageChooser;
@@ -95,6 +96,17 @@ public class NewsfeedTest {
     drag(list, 300);
     TestSdk.await(() -> texts(list).size() == 23);
     assertEquals("p22", texts(list).get(0));
+  }
+
+  @Test
+  public void aPullWhileAnotherLoadRunsClosesToo() {
+    ListView list = list(feed(user(), group()));
+    // The pull-down header is the list's first row
+    OverscrollingListView.OnOverscrollListener header = (OverscrollingListView.OnOverscrollListener) list.getAdapter().getView(0, null, list);
+    final int[] done = {0};
+    header.onReleasedAt(10000, () -> done[0]++);
+    header.onReleasedAt(10000, () -> done[0]++);
+    TestSdk.await(() -> done[0] == 2);
   }
 
   @Test

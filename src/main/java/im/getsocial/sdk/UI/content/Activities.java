@@ -182,7 +182,7 @@ public class Activities extends ContentView {
 	 */
 	public void loadMore(final boolean newer, final OnLoadMoreCompleteListener loadMoreCompleteListener) {
 		// Only one load runs at a time. A call made while one is in flight is dropped, and its
-		// listener is never called.
+		// listener is told of 0 loaded items so a pulled list closes again.
 		if (!loading) {
 			loading = true;
 
@@ -251,6 +251,8 @@ public class Activities extends ContentView {
 				}
 			});
 			OperationHandler.getInstance().sendOperation(getDiscussions);
+		} else if (loadMoreCompleteListener != null) {
+			loadMoreCompleteListener.onLoadMoreComplete(0);
 		}
 	}
 
