@@ -1,5 +1,6 @@
 package im.getsocial.sdk;
 
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -135,6 +136,9 @@ public class LoginScreensTest {
     type(signUp, "Email Input Field", username + "@mail.example");
     type(signUp, "Password Input Field", "secret1");
     type(signUp, "Password Confirmation Field", "secret1");
+    // Each field has its own icon
+    assertTrue(last(signUp, View.class, "Email Input Field").getBackground() instanceof BitmapDrawable);
+    assertTrue(last(signUp, View.class, "Password Input Field").getBackground() instanceof BitmapDrawable);
 
     last(signUp, View.class, "Sign Up").performClick();
 

@@ -172,7 +172,7 @@ public class AuthenticateWithEmailRegister extends ContentView {
         email.setHint(Localisation.getStrings().EmailTitle);
         email.setGravity(Gravity.CENTER_VERTICAL);
         email.addTextChangedListener(new TextWatcher(email));
-        CompatibilityManager.viewSetBackground(username, GetSocial.getInstance().getConfiguration().getDrawable("emailIcon"));
+        CompatibilityManager.viewSetBackground(email, GetSocial.getInstance().getConfiguration().getDrawable("emailIcon"));
         linearLayout.addView(email);
 
         params = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, scale(42));
@@ -203,7 +203,7 @@ public class AuthenticateWithEmailRegister extends ContentView {
         password.setGravity(Gravity.CENTER_VERTICAL);
         password.setEllipsize(TextUtils.TruncateAt.START);
         password.addTextChangedListener(new TextWatcher(password));
-        CompatibilityManager.viewSetBackground(username, GetSocial.getInstance().getConfiguration().getDrawable("passwordIcon"));
+        CompatibilityManager.viewSetBackground(password, GetSocial.getInstance().getConfiguration().getDrawable("passwordIcon"));
         linearLayout.addView(password);
 
         params = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, scale(42));
