@@ -233,4 +233,20 @@ public class LoginScreensTest {
 
     assertEquals("User canceled login.", ((Exception) result[0]).getMessage());
   }
+
+  @Test
+  public void leavingTheFacebookPageWhileTheTokenIsVerifiedReportsOnlyTheCancel() {
+    Object[] result = {null};
+    WebView page = last(facebookPage(result), WebView.class, null);
+    // The server answers only once the user has left the page
+    synchronized (TestSdk.SERVER.store) {
+      shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "http://www.redirect.example/#access_token=fb" + Store.guid() + "&expires_in=60");
+      assertTrue(getSocial.handleBackButtonPressed());
+      finishAnimations();
+    }
+    TestSdk.await(() -> getSocial.isUserAuthenticated());
+    TestSdk.idle(300);
+
+    assertEquals("User canceled login.", ((Exception) result[0]).getMessage());
+  }
 }

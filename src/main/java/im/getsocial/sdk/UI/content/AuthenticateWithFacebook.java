@@ -134,14 +134,22 @@ public class AuthenticateWithFacebook extends ContentView {
         }
     }
 
+    /**
+     * Only the first result is reported and closes the page: a verification that ends after the
+     * user left was already reported as a cancel.
+     */
     private void closeWithException(Exception exception) {
-        callback.onError(exception);
-        close();
+        if (!isClosing) {
+            callback.onError(exception);
+            close();
+        }
     }
 
     private void closeWithSuccess() {
-        callback.onComplete();
-        close();
+        if (!isClosing) {
+            callback.onComplete();
+            close();
+        }
     }
 
     private boolean isClosing = false;
