@@ -120,14 +120,20 @@ public class ChatTest {
     ListView list = TestSdk.find(top(), ListView.class);
     Dialog blocked = dialog(dialogId);
     list.getOnItemLongClickListener().onItemLongClick(list, null, position(dialogId), 0);
+    // A message a second later puts another chat first while the menu is open
+    TestSdk.idle(1000);
+    Peer witness = new Peer("Witness");
+    String otherId = witness.send(myGuid(), "ping");
+    await(() -> position(otherId) == 0);
     shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
     await(() -> position(dialogId) < 0 && blocked(dialogId));
     bob.send(myGuid(), "more spam");
     // Messages are handled in order: once a later one has arrived, the blocked one has been too
-    String otherId = new Peer("Witness").send(myGuid(), "ping");
-    await(() -> position(otherId) >= 0);
+    witness.send(myGuid(), "ping again");
+    await(() -> dialog(otherId).getMessages().size() == 2);
     assertEquals(1, blocked.getMessages().size());
     assertEquals(-1, position(dialogId));
+    assertFalse(blocked(otherId));
   }
 
   @Test

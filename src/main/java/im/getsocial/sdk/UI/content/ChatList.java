@@ -17,6 +17,7 @@ import im.getsocial.sdk.UI.components.OverscrollingListView;
 import im.getsocial.sdk.Utilities;
 import im.getsocial.sdk.chat.ChatAdapter;
 import im.getsocial.sdk.chat.ChatInterface;
+import im.getsocial.sdk.chat.Dialog;
 import im.getsocial.sdk.observers.OperationObserver;
 import im.getsocial.sdk.operation.OperationBase;
 import im.getsocial.sdk.operation.OperationHandler;
@@ -101,6 +102,7 @@ public class ChatList extends ContentView
 				final String[] items = new String[] {
 					Localisation.getStrings().ChatListBlockUser
 				};
+				final Dialog dialogToBlock = chatAdapter.getItem(position);
 				
 				AlertDialog dialog = new AlertDialog.Builder(getContext()).setAdapter(new SimpleStringAdapter(getContext(), items), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which)
@@ -108,9 +110,9 @@ public class ChatList extends ContentView
 						// In case the strings are changed
 						if(items[which].equals(Localisation.getStrings().ChatListBlockUser))
 						{
-							// Uses the position captured when the long press happened, not when
-							// the option is picked.
-							chatInterface.blockDialog(chatAdapter.getItem(position));
+							// Uses the chat taken when the long press happened: the list may
+							// have been reordered since.
+							chatInterface.blockDialog(dialogToBlock);
 						}
 					}
 				}).create();
