@@ -354,9 +354,12 @@ public class TakePicture extends FrameLayout implements View.OnClickListener {
 					camera.release();
 				}
 			} catch (Exception e) {
-				// Any failure in opening or configuring the camera is only logged, and the thread
-				// then exits.
+				// Any failure in opening or configuring the camera is logged, the camera opened so
+				// far is released, and the thread then exits.
 				Log.e(LOG_TAG, e, "Exception in camera code");
+				if (camera != null) {
+					camera.release();
+				}
 				GetSocial.getController().post(new Runnable() {
 					@Override
 					public void run() {
