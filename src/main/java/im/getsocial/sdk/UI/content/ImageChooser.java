@@ -230,11 +230,11 @@ public class ImageChooser extends ContentView {
 				final ImageLoadAction imageLoadAction;
 				
 				synchronized (imageLoadActions) {
-					if (imageLoadActions.size() == 0) {
+					while (imageLoadActions.size() == 0) {
 						try {
 							imageLoadActions.wait();
 						} catch (InterruptedException error) {
-							break;
+							return;
 						}
 					}
 					imageLoadAction = imageLoadActions.remove(0);
