@@ -134,6 +134,7 @@ public class ImageChooser extends ContentView {
 	
 	@Override
 	public void onDestroy() {
+		imageLoader.interrupt();
 		if (cursor != null) {
 			cursor.close();
 		}
