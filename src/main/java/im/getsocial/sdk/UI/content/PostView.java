@@ -297,7 +297,7 @@ public class PostView extends ContentView {
 
     private void updatePostButton() {
         boolean postEnabled = isPostEnabled();
-        post.setTextColor(postEnabled ? 0xffffffff : 0xffffffff);
+        post.setTextColor(postEnabled ? 0xffffffff : 0x80ffffff);
     }
 
     private boolean isPostEnabled() {
