@@ -341,9 +341,11 @@ public class TakePicture extends FrameLayout implements View.OnClickListener {
 									} catch (OutOfMemoryError e) {
 										Log.e(LOG_TAG, "Ran out of memory while processing" +
 												" the data coming from the camera");
+										onImageListener.onImageBitmap(null);
 									} catch (NullPointerException e) {
 										Log.e(LOG_TAG, "Null pointer exception while processing" +
 												" the data coming from the camera");
+										onImageListener.onImageBitmap(null);
 									}
 								}
 							});
