@@ -226,12 +226,14 @@ public class Authenticate extends ContentView {
                                 try {
                                     JSONObject response = ((AuthenticateUserWithUsernameOrEmail) operation).communication.getResponseBodyAsJSONObject();
                                     // On failure, only a body responseCode of 401 shows the
-                                    // credentials error, and any other code shows nothing. If the
+                                    // credentials error, and any other code the generic error. If the
                                     // body cannot be read at all, the error shown depends on
                                     // connectivity: no connection or a generic error.
                                     if (response.getInt("responseCode") == 401) {
                                         // unauthorised
                                         showAccountError();
+                                    } else {
+                                        ErrorManager.error(getContext(), ErrorManager.Error.GenericErrorOccurred);
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
