@@ -239,7 +239,9 @@ public class UserList extends ContentView {
             textView.setVisibility(VISIBLE);
             progressBar.setVisibility(GONE);
             
-            if (visiblePixels > point) {
+            if (visiblePixels < point) {
+                textView.setText(before ? "Pull down to refresh" : "Pull up to load more");
+            } else {
                 textView.setText(before ? "Release to refresh" : "Release to load more");
             }
         }
