@@ -1,5 +1,6 @@
 package im.getsocial.sdk;
 
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -135,6 +136,9 @@ public class LoginScreensTest {
     type(signUp, "Email Input Field", username + "@mail.example");
     type(signUp, "Password Input Field", "secret1");
     type(signUp, "Password Confirmation Field", "secret1");
+    // Each field has its own icon
+    assertTrue(last(signUp, View.class, "Email Input Field").getBackground() instanceof BitmapDrawable);
+    assertTrue(last(signUp, View.class, "Password Input Field").getBackground() instanceof BitmapDrawable);
 
     last(signUp, View.class, "Sign Up").performClick();
 
@@ -226,6 +230,22 @@ public class LoginScreensTest {
 
     assertTrue(getSocial.handleBackButtonPressed());
     finishAnimations();
+
+    assertEquals("User canceled login.", ((Exception) result[0]).getMessage());
+  }
+
+  @Test
+  public void leavingTheFacebookPageWhileTheTokenIsVerifiedReportsOnlyTheCancel() {
+    Object[] result = {null};
+    WebView page = last(facebookPage(result), WebView.class, null);
+    // The server answers only once the user has left the page
+    synchronized (TestSdk.SERVER.store) {
+      shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "http://www.redirect.example/#access_token=fb" + Store.guid() + "&expires_in=60");
+      assertTrue(getSocial.handleBackButtonPressed());
+      finishAnimations();
+    }
+    TestSdk.await(() -> getSocial.isUserAuthenticated());
+    TestSdk.idle(300);
 
     assertEquals("User canceled login.", ((Exception) result[0]).getMessage());
   }

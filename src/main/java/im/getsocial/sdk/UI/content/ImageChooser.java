@@ -134,6 +134,7 @@ public class ImageChooser extends ContentView {
 	
 	@Override
 	public void onDestroy() {
+		imageLoader.interrupt();
 		if (cursor != null) {
 			cursor.close();
 		}
@@ -230,11 +231,11 @@ public class ImageChooser extends ContentView {
 				final ImageLoadAction imageLoadAction;
 				
 				synchronized (imageLoadActions) {
-					if (imageLoadActions.size() == 0) {
+					while (imageLoadActions.size() == 0) {
 						try {
 							imageLoadActions.wait();
 						} catch (InterruptedException error) {
-							break;
+							return;
 						}
 					}
 					imageLoadAction = imageLoadActions.remove(0);

@@ -341,9 +341,11 @@ public class TakePicture extends FrameLayout implements View.OnClickListener {
 									} catch (OutOfMemoryError e) {
 										Log.e(LOG_TAG, "Ran out of memory while processing" +
 												" the data coming from the camera");
+										onImageListener.onImageBitmap(null);
 									} catch (NullPointerException e) {
 										Log.e(LOG_TAG, "Null pointer exception while processing" +
 												" the data coming from the camera");
+										onImageListener.onImageBitmap(null);
 									}
 								}
 							});
@@ -354,9 +356,12 @@ public class TakePicture extends FrameLayout implements View.OnClickListener {
 					camera.release();
 				}
 			} catch (Exception e) {
-				// Any failure in opening or configuring the camera is only logged, and the thread
-				// then exits.
+				// Any failure in opening or configuring the camera is logged, the camera opened so
+				// far is released, and the thread then exits.
 				Log.e(LOG_TAG, e, "Exception in camera code");
+				if (camera != null) {
+					camera.release();
+				}
 				GetSocial.getController().post(new Runnable() {
 					@Override
 					public void run() {
