@@ -1,6 +1,7 @@
 package im.getsocial.sdk;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
@@ -48,5 +49,13 @@ public class ConnectivityTest {
     TestSdk.activity.sendBroadcast(TestSdk.connectivity(true));
     TestSdk.await(() -> getSocial.isGameAuthenticated() && TestSdk.SERVER.store.saves.containsValue(state));
     assertEquals(List.of(true), told);
+
+    // A change without the no-connectivity extra, on a device with no wifi radio.
+    TestSdk.online(false);
+    shadowOf(connectivityManager).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+    shadowOf(connectivityManager).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+        ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+    TestSdk.activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+    TestSdk.await(() -> OperationHandler.connectivity);
   }
 }

@@ -104,11 +104,18 @@ public class OperationHandler extends Handler {
 	        connectivity = !intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);
 	    } else {
 		    connectivity = (connectivityManager != null &&
-	    	   (connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() == NetworkInfo.State.CONNECTED ||
-	    	    connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() == NetworkInfo.State.CONNECTED));
+	    	   (isConnected(connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI)) ||
+	    	    isConnected(connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE))));
 	    }
 
 		communicator.setCorePoolSize(calculateCorePoolSize());
+	}
+
+	/**
+	 * A device without that radio has no NetworkInfo for its type.
+	 */
+	private static boolean isConnected(NetworkInfo info) {
+	    return info != null && info.getState() == NetworkInfo.State.CONNECTED;
 	}
 
 	/**
