@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -49,6 +50,8 @@ import im.getsocial.sdk.UI.content.Chat;
 import im.getsocial.sdk.UI.content.ImageChooser;
 import im.getsocial.sdk.UI.content.PostView;
 import im.getsocial.sdk.UI.content.UserList;
+import im.getsocial.sdk.resource.ResourceFactory;
+import im.getsocial.sdk.resources.Entity;
 import im.getsocial.sdk.strings.Localisation;
 
 import static org.junit.Assert.assertEquals;
@@ -381,7 +384,7 @@ public class NewsfeedTest {
   }
 
   @Test
-  public void followIconTogglesTheFollowAndIsHiddenOnOwnActivities() {
+  public void followIconTogglesTheFollowAndIsHiddenOnOwnActivities() throws Exception {
     GetSocial getSocial = user();
     String group = group();
     final Store.User other = other("Other");
@@ -397,6 +400,9 @@ public class NewsfeedTest {
     follow.performClick();
     TestSdk.await(() -> !me().following.contains(other.guid) && !(follow.getBackground() instanceof ColorDrawable));
     assertTrue(TestSdk.findAll(row(feed, "mine"), Follow.class).isEmpty());
+    // A developer's profile has no follow state, so its toggle sends nothing.
+    new ResourceFactory<>(Entity.class, new JSONObject("{\"uri\":\"dev\",\"data\":{\"developer\":{\"data\":"
+        + "{\"uri\":\"dev/basic\",\"data\":{\"guid\":\"dev\",\"display_name\":\"Dev\"}}}}}")).get(0).toggleFollow(TestSdk.activity);
   }
 
   @Test

@@ -91,8 +91,8 @@ public class Entity extends Resource {
 
 	
 	public void toggleFollow(final Context context) {
-		// When offline, nothing is sent.
-		if (OperationHandler.connectivity) {
+		// When offline, or for a developer (no relationshipStatus to toggle), nothing is sent.
+		if (OperationHandler.connectivity && relationshipStatus != null) {
 			Authenticator.getInstance()
 					.ensureAuthenticatedUser(
 							new Authenticator.OnAuthenticatedUserCallback() {
