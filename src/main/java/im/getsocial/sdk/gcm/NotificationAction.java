@@ -55,7 +55,7 @@ public abstract class NotificationAction {
                     JSONArray jArr = (JSONArray) actionsJson.get(i + 1);
                     args = new String[jArr.length()];
                     for (int j = 0; j < jArr.length(); j++) {
-                        args[j] = ((String) jArr.get(j));
+                        args[j] = String.valueOf(jArr.get(j));
                     }
                 } else {
                     String arg = String.valueOf(actionsJson.get(i + 1));
