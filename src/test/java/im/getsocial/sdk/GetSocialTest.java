@@ -3,6 +3,8 @@ package im.getsocial.sdk;
 import android.view.View;
 import android.view.ViewGroup;
 
+import im.getsocial.sdk.util.EventQueue;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -10,6 +12,8 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -65,5 +69,28 @@ public class GetSocialTest {
     } catch (IllegalArgumentException expected) {
       assertEquals("Your GetSocial key must be 40 characters long.", expected.getMessage());
     }
+  }
+
+  @Test
+  public void eventQueueGivesAnAddedEventToTheConsumerWaitingForItsClassTimedOrNot() throws Exception {
+    class A extends EventQueue.Event { A() { super(1); } }
+    class B extends EventQueue.Event { B() { super(2); } }
+    final EventQueue queue = new EventQueue();
+    final Object[] got = new Object[2];
+    final Thread untimed = new Thread(() -> got[0] = queue.getEvent());
+    final Thread timed = new Thread(() -> got[1] = queue.getEvent(B.class, 10000));
+    untimed.start();
+    timed.start();
+    TestSdk.await(() -> untimed.getState() == Thread.State.WAITING && timed.getState() == Thread.State.TIMED_WAITING);
+    A a = new A();
+    queue.addEvent(a);
+    untimed.join(2000);
+    assertSame(a, got[0]);
+    // Another timed consumer timing out leaves the first one waiting for its class.
+    assertNull(queue.getEvent(A.class, 50));
+    B b = new B();
+    queue.addEvent(b);
+    timed.join(2000);
+    assertSame(b, got[1]);
   }
 }

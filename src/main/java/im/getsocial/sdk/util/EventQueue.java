@@ -9,18 +9,12 @@ import java.util.LinkedList;
  */
 public class EventQueue {
     private LinkedList<Event> events = new LinkedList<Event>();
-    private Thread waiting;
 
     public void addEvent(Event event) {
         synchronized (events) {
             events.add(event);
-            // Only one timed waiter is tracked. It is woken by interrupt, and untimed waiters by
-            // notify.
-            if (waiting == null) {
-                events.notify();
-            } else {
-                waiting.interrupt();
-            }
+            // Every waiter, timed or not, is woken and rescans for its own class.
+            events.notifyAll();
         }
     }
 
@@ -37,6 +31,7 @@ public class EventQueue {
     }
 
     public Event getEvent(Class<? extends Event> event, int timeout) {
+        long end = System.currentTimeMillis() + timeout;
         synchronized (events) {
             while (true) {
                 for (Iterator<Event> iterator = events.iterator(); iterator.hasNext(); ) {
@@ -53,16 +48,15 @@ public class EventQueue {
                     if (timeout == 0) {
                         events.wait();
                     } else {
-                        waiting = Thread.currentThread();
-                        // Any wake-up other than an interrupt returns null without rescanning,
-                        // even if a matching event was added.
-                        events.wait(timeout);
-                        waiting = null;
-                        return null;
+                        // Each wake-up rescans; null once the whole timeout has passed unmatched.
+                        long left = end - System.currentTimeMillis();
+                        if (left <= 0) {
+                            return null;
+                        }
+                        events.wait(left);
                     }
                 } catch (InterruptedException iex) {
-                    // Interrupted by addEvent: loop and rescan the queue.
-                    waiting = null;
+                    // Loop and rescan the queue.
                 }
             }
         }
