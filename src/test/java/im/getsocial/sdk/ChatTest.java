@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -297,6 +298,20 @@ public class ChatTest {
     await(() -> rows().size() == 2 && !isMine(rows().get(1)) && body(rows().get(1)).equals("two"));
     assertTrue(getSocial.handleBackButtonPressed());
     await(() -> top() == null && unread[0] == before);
+  }
+
+  @Test
+  public void aMessageForADialogTheServerDoesNotKnowIsDropped() {
+    QBChatMessage message = new QBChatMessage();
+    message.setBody("from nowhere");
+    message.setDialogId("no-such-dialog");
+    message.setSenderId(-1);
+    ShadowLog.clear();
+    ChatInterface.getInstance().processMessage(null, message);
+    boolean[] done = {false};
+    ChatInterface.getInstance().getDialogByDialogId("no-such-dialog", dialog -> done[0] = dialog == null);
+    await(() -> done[0]);
+    assertTrue(ShadowLog.getLogsForTag("GetSocial Chat Interface").isEmpty());
   }
 
   @Test

@@ -704,6 +704,12 @@ public class Procedures {
 
                     // Received a message from a dialog we do not know yet, refresh to make sure we have attached the user
                     getMissingUsers();
+
+                    // The server does not know it either (the lookup needs exactly one match), so
+                    // there is no dialog to add the message to.
+                    if (dialog == null) {
+                        return;
+                    }
                 }
 
                 // Get the dialog and update it
