@@ -3,12 +3,14 @@ package im.getsocial.sdk;
 import android.view.View;
 import android.view.ViewGroup;
 
+import im.getsocial.sdk.communication.Cache;
 import im.getsocial.sdk.util.EventQueue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -69,6 +71,21 @@ public class GetSocialTest {
     } catch (IllegalArgumentException expected) {
       assertEquals("Your GetSocial key must be 40 characters long.", expected.getMessage());
     }
+  }
+
+  @Test
+  public void cacheKeepsWritesForOneUrlWithDifferentBodiesApart() throws Exception {
+    TestSdk.start();
+    Cache cache = Cache.getInstance();
+    Field actions = Cache.class.getDeclaredField("actions");
+    actions.setAccessible(true);
+    // Both writes are queued before the cache's worker looks at the queue.
+    synchronized (actions.get(cache)) {
+      cache.cache("http://example.com/a", "one", "1".getBytes());
+      cache.cache("http://example.com/a", "two", "2".getBytes());
+    }
+    assertEquals("1", new String(cache.retrieve("http://example.com/a", "one")));
+    assertEquals("2", new String(cache.retrieve("http://example.com/a", "two")));
   }
 
   @Test

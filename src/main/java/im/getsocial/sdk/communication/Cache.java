@@ -159,7 +159,7 @@ public class Cache {
   /**
    * Scheduling rules: a queued RETRIEVE is served ahead of the head of the queue. The closest
    * earlier CACHE or PURGE for the same url runs just before it, so the read sees the latest
-   * write, and older ones are dropped. Matching is on url alone, not requestBody.
+   * write, and older ones are dropped. Matching is on the row's key: url and requestBody.
    */
   private void initializeWorker() {
     new Thread() {
@@ -193,7 +193,7 @@ public class Cache {
               // Scanning backwards means the first match is the most recent write. Every removal
               // below offset shifts the queue, hence offset--.
               for (int i = offset - 1; i >= 0; i--) {
-                if (actions.get(i).url.equals(action1.url) && (actions.get(i).action == CACHE || actions.get(i).action == PURGE)) {
+                if (actions.get(i).isForSameEntryAs(action1) && (actions.get(i).action == CACHE || actions.get(i).action == PURGE)) {
                   if (action0 == null) {
                     action0 = actions.remove(i);
                     offset--;
@@ -214,11 +214,11 @@ public class Cache {
               action0 = actions.remove(0);
               offset--;
 
-              // If the next queued action for the same url is another CACHE or PURGE, this one
-              // would be superseded, so it is skipped. Its waiter is still released.
+              // If the next queued action for the same url and requestBody is another CACHE or
+              // PURGE, this one would be superseded, so it is skipped. Its waiter is still released.
               if (action0.action == CACHE || action0.action == PURGE) {
                 for (int i = 0, l = actions.size(); i < l; i++) {
-                  if (actions.get(i).url.equals(action0.url)) {
+                  if (actions.get(i).isForSameEntryAs(action0)) {
                     if (actions.get(i).action == CACHE || actions.get(i).action == PURGE) {
                       fake = true;
                     }
@@ -343,6 +343,13 @@ public class Cache {
       } else {
         this.ttl = TTL_DEFAULT_VALUE;
       }
+    }
+
+    /**
+     * Whether other is for the same row: the same url and requestBody, a null body being "".
+     */
+    private boolean isForSameEntryAs(Action other) {
+      return url.equals(other.url) && (requestBody != null ? requestBody : "").equals(other.requestBody != null ? other.requestBody : "");
     }
   }
 
