@@ -678,10 +678,11 @@ public class GetSocial {
         if (observer != null) {
           try {
             // Only the "data" field is passed on. If parsing fails, the error is logged and the
-            // observer is called with neither success nor failure.
+            // observer is told of a failure.
             observer.onSuccess(((GetSave) operation).communication.getResponseBodyAsJSONObject().getString("data"));
           } catch (JSONException exc) {
             Log.e("GetSocial Exception", exc, "");
+            observer.onFailure();
           }
         }
       }
