@@ -37,7 +37,7 @@ public class OpenProfile extends NotificationAction {
                     @Override
                     public void onAuthenticatedUser() {
                         if (Session.getInstance().get(Session.Entity.Type.USER).getGuid().
-                                equalsIgnoreCase(userGuid)) {
+                                equalsIgnoreCase(OpenProfile.super.userGuid)) {
 
                             Authenticator.getInstance().ensureAuthenticatedUser(
                                     new Authenticator.OnAuthenticatedUserCallback() {
