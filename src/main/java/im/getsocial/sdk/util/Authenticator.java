@@ -59,15 +59,17 @@ public class Authenticator {
     public void tryToCallAuthenticatedUserCallback() {
         if (onAuthenticatedUserCallback != null) {
             // Example: request at 0 ms, user at 60001 ms gives 60000 < 60001, so it is dropped; at
-            // exactly 60000 ms it still runs. The callback is kept after running, so another new
-            // user within the window runs it again.
+            // exactly 60000 ms it still runs. The callback is cleared before running, so it runs
+            // once.
             if (this.loginRequestTimestamp + LOGIN_REQUEST_ALLOWED_DELAY < System.currentTimeMillis()) {
                 Log.d(LOG, "Authenticated user callback expires.");
                 return;
             }
 
             Log.v(LOG, "Running authenticated user callback.");
-            onAuthenticatedUserCallback.onAuthenticatedUser();
+            Authenticator.OnAuthenticatedUserCallback callback = onAuthenticatedUserCallback;
+            onAuthenticatedUserCallback = null;
+            callback.onAuthenticatedUser();
         } else {
             Log.d(LOG, "No authenticated user callback registered.");
         }
