@@ -589,8 +589,10 @@ public class GetSocial {
 
   private void authenticateGame() {
     // Checked synchronously, before the advertising id wait, so a bad key throws to the caller of
-    // authenticateGame. The same applies to the reconnect and invalid-session retries.
+    // authenticateGame. The bad key is not kept, so the reconnect and invalid-session retries,
+    // which need a key, are skipped.
     if (key == null || key.length() != 40) {
+      key = null;
       throw new IllegalArgumentException("Your GetSocial key must be 40 characters long.");
     }
 
