@@ -376,7 +376,7 @@ public class Cache {
     if (action.responseData.length > SQLITE_RESPONSE_BODY_SIZE_LIMIT) {
       fileName = Integer.toString((action.url + action.requestBody).hashCode());
 
-      File cacheFile = new File(applicationContext.getCacheDir() + fileName);
+      File cacheFile = new File(applicationContext.getCacheDir(), fileName);
       FileOutputStream fileOutputStream;
 
       try {
@@ -478,7 +478,7 @@ public class Cache {
       if (cursor.getInt(cursor.getColumnIndex("responseIsFile")) == 0) {
         has = true;
       } else {
-        File cacheFile = new File(applicationContext.getCacheDir() + new String(cursor.getBlob(cursor.getColumnIndex("response"))));
+        File cacheFile = new File(applicationContext.getCacheDir(), new String(cursor.getBlob(cursor.getColumnIndex("response"))));
 
         has = cacheFile.exists();
       }
@@ -522,7 +522,7 @@ public class Cache {
     if (cursor.moveToNext()) {
       if (cursor.getInt(cursor.getColumnIndex("responseIsFile")) == 1) {
         try {
-          final File cacheFile = new File(applicationContext.getCacheDir() + new String(cursor.getBlob(cursor.getColumnIndex("response"))));
+          final File cacheFile = new File(applicationContext.getCacheDir(), new String(cursor.getBlob(cursor.getColumnIndex("response"))));
           final FileInputStream cacheInputStream = new FileInputStream(cacheFile);
 
           response = Utilities.readStream(cacheInputStream);
