@@ -589,8 +589,10 @@ public class GetSocial {
 
   private void authenticateGame() {
     // Checked synchronously, before the advertising id wait, so a bad key throws to the caller of
-    // authenticateGame. The same applies to the reconnect and invalid-session retries.
+    // authenticateGame. The bad key is not kept, so the reconnect and invalid-session retries,
+    // which need a key, are skipped.
     if (key == null || key.length() != 40) {
+      key = null;
       throw new IllegalArgumentException("Your GetSocial key must be 40 characters long.");
     }
 
@@ -678,10 +680,11 @@ public class GetSocial {
         if (observer != null) {
           try {
             // Only the "data" field is passed on. If parsing fails, the error is logged and the
-            // observer is called with neither success nor failure.
+            // observer is told of a failure.
             observer.onSuccess(((GetSave) operation).communication.getResponseBodyAsJSONObject().getString("data"));
           } catch (JSONException exc) {
             Log.e("GetSocial Exception", exc, "");
+            observer.onFailure();
           }
         }
       }

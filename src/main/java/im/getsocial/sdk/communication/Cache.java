@@ -159,7 +159,7 @@ public class Cache {
   /**
    * Scheduling rules: a queued RETRIEVE is served ahead of the head of the queue. The closest
    * earlier CACHE or PURGE for the same url runs just before it, so the read sees the latest
-   * write, and older ones are dropped. Matching is on url alone, not requestBody.
+   * write, and older ones are dropped. Matching is on the row's key: url and requestBody.
    */
   private void initializeWorker() {
     new Thread() {
@@ -193,7 +193,7 @@ public class Cache {
               // Scanning backwards means the first match is the most recent write. Every removal
               // below offset shifts the queue, hence offset--.
               for (int i = offset - 1; i >= 0; i--) {
-                if (actions.get(i).url.equals(action1.url) && (actions.get(i).action == CACHE || actions.get(i).action == PURGE)) {
+                if (actions.get(i).isForSameEntryAs(action1) && (actions.get(i).action == CACHE || actions.get(i).action == PURGE)) {
                   if (action0 == null) {
                     action0 = actions.remove(i);
                     offset--;
@@ -214,11 +214,11 @@ public class Cache {
               action0 = actions.remove(0);
               offset--;
 
-              // If the next queued action for the same url is another CACHE or PURGE, this one
-              // would be superseded, so it is skipped. Its waiter is still released.
+              // If the next queued action for the same url and requestBody is another CACHE or
+              // PURGE, this one would be superseded, so it is skipped. Its waiter is still released.
               if (action0.action == CACHE || action0.action == PURGE) {
                 for (int i = 0, l = actions.size(); i < l; i++) {
-                  if (actions.get(i).url.equals(action0.url)) {
+                  if (actions.get(i).isForSameEntryAs(action0)) {
                     if (actions.get(i).action == CACHE || actions.get(i).action == PURGE) {
                       fake = true;
                     }
@@ -344,6 +344,13 @@ public class Cache {
         this.ttl = TTL_DEFAULT_VALUE;
       }
     }
+
+    /**
+     * Whether other is for the same row: the same url and requestBody, a null body being "".
+     */
+    private boolean isForSameEntryAs(Action other) {
+      return url.equals(other.url) && (requestBody != null ? requestBody : "").equals(other.requestBody != null ? other.requestBody : "");
+    }
   }
 
 
@@ -369,7 +376,7 @@ public class Cache {
     if (action.responseData.length > SQLITE_RESPONSE_BODY_SIZE_LIMIT) {
       fileName = Integer.toString((action.url + action.requestBody).hashCode());
 
-      File cacheFile = new File(applicationContext.getCacheDir() + fileName);
+      File cacheFile = new File(applicationContext.getCacheDir(), fileName);
       FileOutputStream fileOutputStream;
 
       try {
@@ -471,7 +478,7 @@ public class Cache {
       if (cursor.getInt(cursor.getColumnIndex("responseIsFile")) == 0) {
         has = true;
       } else {
-        File cacheFile = new File(applicationContext.getCacheDir() + new String(cursor.getBlob(cursor.getColumnIndex("response"))));
+        File cacheFile = new File(applicationContext.getCacheDir(), new String(cursor.getBlob(cursor.getColumnIndex("response"))));
 
         has = cacheFile.exists();
       }
@@ -515,7 +522,7 @@ public class Cache {
     if (cursor.moveToNext()) {
       if (cursor.getInt(cursor.getColumnIndex("responseIsFile")) == 1) {
         try {
-          final File cacheFile = new File(applicationContext.getCacheDir() + new String(cursor.getBlob(cursor.getColumnIndex("response"))));
+          final File cacheFile = new File(applicationContext.getCacheDir(), new String(cursor.getBlob(cursor.getColumnIndex("response"))));
           final FileInputStream cacheInputStream = new FileInputStream(cacheFile);
 
           response = Utilities.readStream(cacheInputStream);
