@@ -280,7 +280,7 @@ public class NotificationsTest {
   public void actionWithWrongArgumentsDropsItAndTheActionsAfterIt() {
     Intent intent = push("u", "n", "[\"3\",\"d1\",\"2\",[\"a\",\"b\"],\"3\",\"d2\"]");
     assertEquals(1, new NotificationObject(intent).getActions().size());
-    assertEquals(1, new NotificationObject(push("u", "n", "[\"2\",[7]]")).getActions().size());
+    assertEquals(1, new NotificationObject(push("u", "n", "[2,[7]]")).getActions().size());
   }
 
   @Test

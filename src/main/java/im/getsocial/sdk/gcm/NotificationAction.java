@@ -49,7 +49,7 @@ public abstract class NotificationAction {
             JSONArray actionsJson = new JSONArray(actionsString);
             // With an odd-length array, get(i + 1) throws JSONException, which ends parsing.
             for (int i = 0; i < actionsJson.length(); i += 2) {
-                String action = ((String) actionsJson.get(i));
+                String action = String.valueOf(actionsJson.get(i));
                 args = new String[0];
                 if (actionsJson.get(i + 1) instanceof JSONArray) {
                     JSONArray jArr = (JSONArray) actionsJson.get(i + 1);
