@@ -19,6 +19,7 @@ import android.widget.EditText;
 import android.widget.PopupWindow;
 
 import im.getsocial.sdk.UI.Configuration;
+import im.getsocial.sdk.UI.ContentView;
 import im.getsocial.sdk.operation.OperationHandler;
 import im.getsocial.sdk.strings.Localisation;
 
@@ -180,6 +181,27 @@ public class WindowTest {
         awaitPages(0);
         assertFalse(dialog != null && dialog.isShowing() || popup != null && popup.isShowing());
       }
+    } finally {
+      configuration.setLayerType(1);
+    }
+  }
+
+  @Test
+  public void aScreenInThePopupLayerHearsTheNetworkGo() {
+    Configuration configuration = TestSdk.start().getConfiguration();
+    configuration.setLayerType(3);
+    try {
+      TestSdk.start();
+      final List<Boolean> told = new ArrayList<>();
+      GetSocial.getController().showContentView(new ContentView(TestSdk.activity) {
+        @Override
+        public void onNetworkStateChanged(boolean connected) {
+          told.add(connected);
+        }
+      });
+      TestSdk.online(false);
+      TestSdk.online(true);
+      assertTrue(told.contains(false));
     } finally {
       configuration.setLayerType(1);
     }

@@ -280,12 +280,14 @@ public class Controller {
 	}
 	
 	public void onNetworkStateChanged(boolean connected) {
-		// Only the view and dialog layers' screens are told here.
 		if (this.layerView.getScreen() != null) {
 			this.layerView.getScreen().onNetworkStateChanged(connected);
 		}
 		if (this.layerDialog != null && this.layerDialog.getScreen() != null) {
 			this.layerDialog.getScreen().onNetworkStateChanged(connected);
+		}
+		if (this.layerPopupWindow != null && this.layerPopupWindow.getScreen() != null) {
+			this.layerPopupWindow.getScreen().onNetworkStateChanged(connected);
 		}
 	}
 }
