@@ -130,6 +130,20 @@ public class WindowTest {
   }
 
   @Test
+  public void anotherActivityClosesTheOpenWindowAndItOpensAgainThere() {
+    GetSocial getSocial = attach();
+    getSocial.open(GetSocial.VIEW_ACTIVITIES);
+    awaitPages(1);
+    TestSdk.start();
+    assertEquals(1, opened[1]);
+    getSocial.open(GetSocial.VIEW_ACTIVITIES);
+    awaitPages(1);
+    assertEquals(2, opened[0]);
+    getSocial.handleBackButtonPressed();
+    awaitPages(0);
+  }
+
+  @Test
   public void theWindowKeepsTwentyPagesAndIgnoresABackKeyWhileAPageSlidesOut() {
     GetSocial getSocial = attach();
     for (int i = 0; i < 21; i++) {

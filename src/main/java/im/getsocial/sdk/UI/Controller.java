@@ -66,6 +66,8 @@ public class Controller {
 				break;
 			}
 		}
+		// The old layers are gone, so listeners that were told onOpen are told onClose.
+		this.notifyOnLayerStateChangeListeners();
 	}
 	
 	/**
