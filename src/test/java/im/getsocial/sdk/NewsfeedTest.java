@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -56,6 +57,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The newsfeed: reading, posting (feed input, postActivity, screenshots), and its rows' likes,
@@ -410,6 +412,12 @@ public class NewsfeedTest {
     final Field bitmap = AvatarView.class.getDeclaredField("bitmap");
     bitmap.setAccessible(true);
     TestSdk.await(() -> ((Bitmap) bitmap.get(avatar)).getWidth() == avatar.getWidth());
+    avatar.setRoundSquare(false);
+    avatar.setRound(true);
+    Canvas canvas = new Canvas();
+    avatar.draw(canvas);
+    assertEquals(1, shadowOf(canvas).getOvalPaintHistoryCount());
+    assertEquals("", shadowOf(canvas).getDescription());
 
     final List<String> clicked = new ArrayList<>();
     try {

@@ -117,7 +117,7 @@ public class AvatarView extends View {
         if (isRoundSquare) {
             canvas.drawRoundRect(rectF, configuration.getDimension("avatarRadius", scaler), configuration.getDimension("avatarRadius", scaler), paint);
             canvas.drawRoundRect(borderRectF, configuration.getDimension("avatarRadius", scaler), configuration.getDimension("avatarRadius", scaler), border);
-        } else {
+        } else if (!isRound) {
             canvas.drawBitmap(preparedBitmap, 0, 0, null);
             if (hasBorder)
                 canvas.drawRect(borderRectF, border);
