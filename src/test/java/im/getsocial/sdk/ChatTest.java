@@ -2,6 +2,7 @@ package im.getsocial.sdk;
 
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.EditText;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -44,6 +46,8 @@ import apiserver.SocialApi;
 import apiserver.Store;
 import im.getsocial.sdk.UI.ContentView;
 import im.getsocial.sdk.UI.components.AssetButton;
+import im.getsocial.sdk.UI.components.AvatarView;
+import im.getsocial.sdk.UI.components.ChatListRow;
 import im.getsocial.sdk.UI.components.ChatRow;
 import im.getsocial.sdk.UI.components.Input;
 import im.getsocial.sdk.UI.components.OverscrollingListView;
@@ -101,12 +105,22 @@ public class ChatTest {
   @Test
   public void listShowsADialogWithNameLastMessageAndTimeAndTapOpensIt() throws Exception {
     Peer bob = new Peer("Bob");
+    bob.user.avatar = TestSdk.SERVER.store.putImage(TestSdk.png(4, 4));
     getSocial.open(GetSocial.VIEW_CHAT);
     await(() -> top() instanceof ChatList);
     String dialogId = bob.send(myGuid(), "hello there");
     await(() -> position(dialogId) >= 0 && rowTexts(dialogId).contains("Bob"));
     assertTrue(rowTexts(dialogId).contains("hello there") && rowTexts(dialogId).toString().matches(".*\\d\\d:\\d\\d.*"));
     ListView list = TestSdk.find(top(), ListView.class);
+    String carolsId = new Peer("Carol").send(myGuid(), "hi");
+    await(() -> position(carolsId) >= 0 && rowTexts(dialogId).contains("Bob"));
+    // A row given Bob's avatar is reused for Carol, who has none, before Bob's picture arrives
+    final ChatListRow reused = (ChatListRow) list.getAdapter().getView(position(dialogId), null, list);
+    list.getAdapter().getView(position(carolsId), reused, list);
+    final ChatListRow bobs = (ChatListRow) list.getAdapter().getView(position(dialogId), null, list);
+    await(() -> avatar(bobs) != null);
+    TestSdk.idle(300);
+    assertNull(avatar(reused));
     list.performItemClick(null, position(dialogId), 0);
     await(() -> top() instanceof Chat && rows().size() == 1 && body(rows().get(0)).equals("hello there"));
   }
@@ -475,6 +489,10 @@ public class ChatTest {
       }
     }
     return rows;
+  }
+
+  private static Bitmap avatar(ChatListRow row) {
+    return ReflectionHelpers.getField(TestSdk.find(row, AvatarView.class), "bitmap");
   }
 
   private static boolean isMine(ChatRow row) {
