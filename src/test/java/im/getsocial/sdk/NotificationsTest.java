@@ -193,6 +193,11 @@ public class NotificationsTest {
     list.onLoadNewer();
     TestSdk.await(() -> rows.getCount() == 22);
     assertEquals("Latest", rows.getItem(0).getOrigin().getUser().getDisplayName());
+
+    list.onLoadOlder();
+    list.refresh();
+    TestSdk.await(() -> adapter() != rows && adapter().getCount() == 20);
+    assertEquals("Latest", adapter().getItem(0).getOrigin().getUser().getDisplayName());
   }
 
   @Test

@@ -29,7 +29,8 @@ public class NotificationList extends ContentView implements RefreshableListView
     private String oldestID = null;
     private String newestID = null;
     /**
-     * Only one request runs at a time. Calls made while loading are dropped, not queued.
+     * Only one request runs at a time. Calls made while loading are dropped, not queued; a refresh
+     * sends its load anyway, and the answer to the running request is then dropped.
      */
     private boolean loading = false;
 
@@ -92,6 +93,7 @@ public class NotificationList extends ContentView implements RefreshableListView
                 // id.
                 newestID = null;
                 oldestID = null;
+                loading = false;
                 loadMore(true, 20);
             }
         });
@@ -101,11 +103,14 @@ public class NotificationList extends ContentView implements RefreshableListView
         if (!loading) {
             loading = true;
             GetNotifications get = new GetNotifications(newer ? newestID : oldestID, newer, results);
+            // A refresh installs a new adapter, so an answer for the one replaced is stale.
+            final NotificationAdapter requested = adapter;
 
             get.setObserver(new OperationObserver(true) {
 
                 @Override
                 protected void onSuccess(OperationBase operation) {
+                    if (adapter != requested) return;
 
                     if(newer) {
                         // Newer pages go to the front and older pages to the back, keeping index 0
@@ -137,6 +142,7 @@ public class NotificationList extends ContentView implements RefreshableListView
 
                 @Override
                 protected void onFailure(OperationBase operation) {
+                    if (adapter != requested) return;
                     loading = false;
                     setContentShown(true);
                     listView.requestComplete();
