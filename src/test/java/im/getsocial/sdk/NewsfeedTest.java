@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -45,6 +46,7 @@ import im.getsocial.sdk.UI.components.Follow;
 import im.getsocial.sdk.UI.components.Input;
 import im.getsocial.sdk.UI.components.Like;
 import im.getsocial.sdk.UI.components.Likes;
+import im.getsocial.sdk.UI.components.OverscrollingListView;
 import im.getsocial.sdk.UI.content.Activities;
 import im.getsocial.sdk.UI.content.Chat;
 import im.getsocial.sdk.UI.content.ImageChooser;
@@ -125,6 +127,11 @@ public class NewsfeedTest {
     assertEquals(me(), post.owner);
     assertEquals(GAME, post.game);
     assertEquals(group, post.tags);
+
+    View bar = new View(feed.getContext());
+    bar.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 30));
+    TestSdk.find(feed, OverscrollingListView.class).addFloatingViewAtEnd(bar);
+    TestSdk.await(() -> list.getPaddingBottom() == 30);
   }
 
   @Test

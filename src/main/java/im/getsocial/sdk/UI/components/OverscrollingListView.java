@@ -358,6 +358,8 @@ public class OverscrollingListView extends FrameLayout {
         floatingViewsAtEnd = new LinearLayout(context) {
             @Override
             protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+                // Its height becomes the list's bottom padding, so the last row ends above it.
+                actualOverscrollingListView.setPadding(0, actualOverscrollingListView.getPaddingTop(), 0, h);
                 // Slides down by its own height to leave the view.
                 floatingViewsAtEndAnimation = new TranslateAnimation(0, 0, 0, h);
                 floatingViewsAtEndAnimation.setDuration(200);
