@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
@@ -186,7 +188,15 @@ public class NotificationsTest {
     NotificationAdapter rows = open(getSocial, 20);
     NotificationList list = TestSdk.find(TestSdk.decor(), NotificationList.class, true);
 
-    list.onLoadOlder();
+    // A finger pushing up at the bottom of the list loads the older page
+    ListView view = TestSdk.find(list, ListView.class, true);
+    view.setSelection(rows.getCount() + 1);
+    TestSdk.idle(100);
+    long start = SystemClock.uptimeMillis();
+    for (int i = 0; i <= 10; i++) {
+      view.dispatchTouchEvent(MotionEvent.obtain(start, SystemClock.uptimeMillis(), i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, 100, 300 - 20 * i, 0));
+    }
+    view.dispatchTouchEvent(MotionEvent.obtain(start, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 100, 100, 0));
     TestSdk.await(() -> rows.getCount() == 21);
     assertEquals("Follower 0", rows.getItem(20).getOrigin().getUser().getDisplayName());
     api().follow(TestSdk.SERVER.store.createUser("Latest"), me.guid, true);

@@ -104,12 +104,10 @@ public class RefreshableListView extends ListView implements AbsListView.OnScrol
 
         switch (ev.getAction()) {
             case MotionEvent.ACTION_DOWN:
-                // The pull reference is taken only for touches that start while the first row is
-                // shown.
-                if (isStart) {
-                    initialY = y;
-                    lastY = y;
-                }
+                // Every touch takes its own reference, for a pull at the top as for a push at the
+                // bottom.
+                initialY = y;
+                lastY = y;
         }
 
         return super.onInterceptTouchEvent(ev);
