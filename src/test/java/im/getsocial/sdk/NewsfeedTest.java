@@ -384,7 +384,19 @@ public class NewsfeedTest {
     assertEquals(1, TestSdk.findAll(header, Comments.class).size());
 
     post(other, post.guid, "c22", null);
-    list.onLoadNewer();
+    list.setSelection(list.getAdapter().getCount() - 1);
+    TestSdk.idle(100);
+    // One pull whose load fails (the server has dropped the session) leaves the next pull working
+    final Session.Entity dropped = Session.getInstance().get(Session.Entity.Type.SESSION);
+    TestSdk.SERVER.forgetSession(dropped.getGuid());
+    long start = SystemClock.uptimeMillis();
+    for (int i = 0; i < 3; i++) {
+      list.dispatchTouchEvent(MotionEvent.obtain(start, start, i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, 100, 200 - 30 * i, 0));
+    }
+    list.dispatchTouchEvent(MotionEvent.obtain(start, start, MotionEvent.ACTION_UP, 100, 140, 0));
+    TestSdk.await(() -> Session.getInstance().get(Session.Entity.Type.SESSION) != dropped && Session.getInstance().has(Session.Entity.Type.GAME));
+    assertEquals(23, texts(list).size());
+    drag(list, -300);
     TestSdk.await(() -> texts(list).size() == 24);
     assertEquals("c22", texts(list).get(23));
   }

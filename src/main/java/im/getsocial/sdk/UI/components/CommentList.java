@@ -110,8 +110,10 @@ public class CommentList extends LoadMoreListView implements LoadMoreListView.On
 
             @Override
             protected void onFailure(OperationBase operation) {
-                // Only the flag is cleared, so the next call can retry with the same cursor.
+                // Only the flags are cleared, so the next call or pull can retry with the same
+                // cursor.
                 loading = false;
+                requestComplete();
             }
         });
 
