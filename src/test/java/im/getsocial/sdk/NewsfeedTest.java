@@ -368,7 +368,16 @@ public class NewsfeedTest {
     for (int i = 0; i < 22; i++) {
       post(other, post.guid, "c" + i, null);
     }
-    TestSdk.find(row(feed(user(), group), "busy"), Comments.class).performClick();
+    Activities feed = feed(user(), group);
+    TestSdk.find(row(feed, "busy"), Comments.class).performClick();
+    final CommentList closed = TestSdk.find(shown(im.getsocial.sdk.UI.content.Activity.class), CommentList.class);
+    TestSdk.await(() -> texts(closed).size() == 21);
+    GetSocial.getInstance().handleBackButtonPressed();
+    TestSdk.await(() -> {
+      TestSdk.finishAnimations();
+      return TestSdk.findAll(TestSdk.decor(), im.getsocial.sdk.UI.content.Activity.class).isEmpty();
+    });
+    TestSdk.find(row(feed, "busy"), Comments.class).performClick();
     final CommentList list = TestSdk.find(shown(im.getsocial.sdk.UI.content.Activity.class), CommentList.class);
     TestSdk.await(() -> texts(list).size() == 21);
     assertEquals("c2", texts(list).get(1));
@@ -380,6 +389,8 @@ public class NewsfeedTest {
     bar.get(1).performClick();
     TestSdk.await(() -> texts(list).size() == 23);
     assertEquals("c0", texts(list).get(1));
+    TestSdk.idle(300);
+    assertEquals("the closed screen's list no longer hears the bar", 21, texts(closed).size());
     header = list.getAdapter().getView(0, null, list);
     assertEquals(1, TestSdk.findAll(header, Comments.class).size());
 

@@ -120,6 +120,13 @@ public class CommentList extends LoadMoreListView implements LoadMoreListView.On
         OperationHandler.getInstance().sendOperation(operation);
     }
 
+    /**
+     * Called when its screen is destroyed, so the app-wide bus no longer keeps this list.
+     */
+    public void onDestroy() {
+        Bus.getInstance().removeObserver(loadMoreCommentsObserver);
+    }
+
     @Override
     public void onLoadNewer() {
         loadMore(true, false);

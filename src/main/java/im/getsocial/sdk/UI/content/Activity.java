@@ -138,6 +138,11 @@ public class Activity extends ContentView {
     }
 
     @Override
+    public void onDestroy() {
+        comments.onDestroy();
+    }
+
+    @Override
     public void onNetworkStateChanged(boolean connected) {
         // Only reconnecting triggers a reload. Losing the connection leaves the list as it is, and
         // nothing runs until comments has been assigned.
