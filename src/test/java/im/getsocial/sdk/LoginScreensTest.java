@@ -1,5 +1,6 @@
 package im.getsocial.sdk;
 
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -14,6 +15,7 @@ import java.time.Duration;
 import java.util.List;
 
 import apiserver.Store;
+import im.getsocial.sdk.UI.components.Or;
 import im.getsocial.sdk.UI.content.Authenticate;
 import im.getsocial.sdk.UI.content.AuthenticateWithEmailForgotPassword;
 import im.getsocial.sdk.UI.content.AuthenticateWithEmailRegister;
@@ -88,6 +90,8 @@ public class LoginScreensTest {
   @Test
   public void logsInWithUsernameAndPassword() {
     Authenticate logIn = showLogIn();
+    // The "or" label hides the separator line behind it
+    assertEquals(0xFF, ((ColorDrawable) TestSdk.find(TestSdk.find(logIn, Or.class), TextView.class).getBackground()).getAlpha());
     type(logIn, "Email Input Field", account.username);
     type(logIn, "Password Input Field", "secret1");
 

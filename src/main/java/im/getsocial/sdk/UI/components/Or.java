@@ -1,13 +1,13 @@
 package im.getsocial.sdk.UI.components;
 
 import android.content.Context;
-import android.graphics.Color;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import im.getsocial.sdk.GetSocial;
 import im.getsocial.sdk.Utilities;
 
 /**
@@ -43,9 +43,9 @@ public class Or extends RelativeLayout {
         textView.setPadding(scaler.scale(12), 0, scaler.scale(12), 0);
         textView.setGravity(Gravity.CENTER);
         textView.setIncludeFontPadding(false);
-        // The background is transparent, so the line stays visible behind the label. The 12-unit
-        // padding only widens the label's box.
-        textView.setBackgroundColor(Color.TRANSPARENT);
+        // The label takes the window's colour, so it hides the line behind it and the 12-unit
+        // padding leaves a gap on each side of the text.
+        textView.setBackgroundColor(GetSocial.getInstance().getConfiguration().getColor("window"));
         textView.setTextColor(0xFFCFD3D9);
         // The size is in dp, not sp, so it ignores the user's font scale.
         textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
