@@ -46,7 +46,8 @@ public class RoundedDrawable extends ShapeDrawable {
 	 * {0,0,r,r,r,r,0,0} rounds only the top-right and bottom-right corners.
 	 */
 	private float[] generateRadii(ROUND_TYPE type) {
-		float[] outerRadii = new float[0];
+		// Eight zero radii, square corners, unless a rounded type sets them.
+		float[] outerRadii = new float[8];
 
 		switch (type) {
 			case ROUNDED:
