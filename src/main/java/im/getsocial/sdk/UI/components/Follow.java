@@ -52,6 +52,8 @@ public class Follow extends ImageView implements View.OnClickListener {
             this.relationshipStatus.removeResourceChangedObserver(relationshipStatusChangedObserver);
         }
 
+        // Another user's entity shows the icon again, also on a view last given the user's own.
+        setVisibility(VISIBLE);
         this.entity = entity;
         this.relationshipStatus = entity.getRelationshipStatus();
         this.relationshipStatusChangedObserver = new ResourceChangedObserver(true) {
