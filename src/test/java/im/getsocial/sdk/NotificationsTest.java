@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -33,6 +34,7 @@ import java.lang.reflect.Field;
 
 import apiserver.SocialApi;
 import apiserver.Store;
+import im.getsocial.sdk.UI.components.AvatarView;
 import im.getsocial.sdk.UI.components.BorderedSegmentedControl;
 import im.getsocial.sdk.UI.components.CommentList;
 import im.getsocial.sdk.UI.components.NotificationList;
@@ -182,11 +184,19 @@ public class NotificationsTest {
     GetSocial getSocial = TestSdk.authenticated();
     Store.User me = user();
     for (int i = 0; i < 21; i++) {
-      api().follow(TestSdk.SERVER.store.createUser("Follower " + i), me.guid, true);
+      Store.User follower = TestSdk.SERVER.store.createUser("Follower " + i);
+      follower.avatar = i == 20 ? TestSdk.SERVER.store.putImage(TestSdk.png(5, 5)) : "";
+      api().follow(follower, me.guid, true);
     }
     verify(getSocial, me);
     NotificationAdapter rows = open(getSocial, 20);
     NotificationList list = TestSdk.find(TestSdk.decor(), NotificationList.class, true);
+    // A row showing Follower 20's picture, reused for Follower 19 who has none, shows the default
+    AvatarView avatar = TestSdk.find(rows.getView(0, null, list), AvatarView.class);
+    TestSdk.await(() -> ((Bitmap) field(avatar, "bitmap")).getWidth() == 5);
+    rows.getView(1, (View) avatar.getParent(), list);
+    TestSdk.idle(300);
+    assertTrue(((Bitmap) field(avatar, "bitmap")).getWidth() != 5);
 
     // A finger pushing up at the bottom of the list loads the older page
     ListView view = TestSdk.find(list, ListView.class, true);

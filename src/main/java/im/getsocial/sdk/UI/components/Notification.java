@@ -142,6 +142,8 @@ public class Notification extends RelativeLayout {
     }
 
     public void setAvatar(final UserForLists entity){
+        // A reused row shows the default again until this user's image arrives.
+        avatar.setBitmap(GetSocial.getInstance().getConfiguration().getBitmap("defaultAvatar"));
         avatar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
