@@ -3,6 +3,7 @@ package im.getsocial.sdk.UI.components;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
+import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 
@@ -16,6 +17,7 @@ public class AssetDrawable extends Drawable {
 
     private Bitmap bitmap;
     private int alpha = 255;
+    private Paint paint = new Paint();
     private Rect padding = new Rect();
     private Rect source = new Rect();
     private Rect destination = new Rect();
@@ -71,6 +73,7 @@ public class AssetDrawable extends Drawable {
 
     @Override
     public void draw(Canvas canvas) {
-        canvas.drawBitmap(bitmap, source, destination, null);
+        paint.setAlpha(alpha);
+        canvas.drawBitmap(bitmap, source, destination, paint);
     }
 }
