@@ -2,6 +2,7 @@ package im.getsocial.sdk.UI.components;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ImageView;
@@ -81,13 +82,13 @@ public class Notification extends RelativeLayout {
         params.setMargins(0, scaler.scale(2), 0, 0);
         LinearLayout footer = new LinearLayout(getContext());
         footer.setOrientation(LinearLayout.HORIZONTAL);
-        footer.setGravity(RelativeLayout.CENTER_VERTICAL);
+        footer.setGravity(Gravity.CENTER_VERTICAL);
         footer.setLayoutParams(params);
         footer.setId(FOOTER_ID);
         this.addView(footer);
 
         LinearLayout.LayoutParams icon_params = new LinearLayout.LayoutParams(scaler.scale(16), AbsListView.LayoutParams.MATCH_PARENT);
-        icon_params.gravity = RelativeLayout.CENTER_VERTICAL;
+        icon_params.gravity = Gravity.CENTER_VERTICAL;
         icon_params.setMargins(0, 0, scaler.scale(4), 0);
         icon = new ImageView(getContext());
         icon.setId(NOTIFICATION_TYPE);
