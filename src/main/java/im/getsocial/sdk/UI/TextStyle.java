@@ -52,6 +52,7 @@ public class TextStyle {
 				typefaceCache.put(typeface, this.typeface);
 				
 				fos.close();
+				is.close();
 
                 file.delete();
 			} catch (IOException e) {
