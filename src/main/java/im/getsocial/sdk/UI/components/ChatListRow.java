@@ -141,11 +141,12 @@ public class ChatListRow extends RelativeLayout {
 
     public void setAvatar(String url) {
     	
-        // A null or empty url sets the placeholder as background, with no bitmap over it, instead
-        // of loading an image.
+        // A reused row drops the last chat's picture first.
+        avatar.setBitmap(null);
+
+        // A null or empty url sets the placeholder as background instead of loading an image.
         if (TextUtils.isEmpty(url)) {
             avatar.setTag(null);
-            avatar.setBitmap(null);
             CompatibilityManager.viewSetBackground(avatar, GetSocial.getInstance().getConfiguration().getDrawable("placeholderChatGroupAvatar"));
         } else {
             // Requests the image at the avatar's current size, which is 0x0 before the row has
@@ -155,8 +156,8 @@ public class ChatListRow extends RelativeLayout {
             OperationObserver operationObserver = new OperationObserver(true) {
                 @Override
                 protected void onSuccess(OperationBase operation) {
-                    // The loaded bitmap replaces the current one, unless the row has since been
-                    // given another avatar. Failure leaves the avatar unchanged.
+                    // The loaded bitmap is shown unless the row has since been given another
+                    // avatar. Failure leaves the avatar empty.
                     if (avatar.getTag() == this) {
                         ChatListRow.this.avatar.setBitmap(((GetImage) operation).bitmap);
                     }
