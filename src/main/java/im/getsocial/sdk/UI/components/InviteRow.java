@@ -58,6 +58,8 @@ public class InviteRow extends RelativeLayout {
      * Requests the image at the avatar's current size; before layout both are 0.
      */
     public void setImageUrl(String url) {
+        // A reused row shows the default again until this provider's image arrives.
+        image.setBitmap(GetSocial.getInstance().getConfiguration().getBitmap("defaultInviteProvider"));
         GetImage action = new GetImage(url, image.getWidth(), image.getHeight());
         OperationObserver observer = new OperationObserver(true) {
             @Override
@@ -69,7 +71,7 @@ public class InviteRow extends RelativeLayout {
                 }
             }
 
-            // On failure the current bitmap, initially the default provider image, stays.
+            // On failure the default provider image stays.
             @Override
             protected void onFailure(OperationBase action) {
 

@@ -66,6 +66,8 @@ public class UserRow extends LinearLayout {
 
 	/** Set user avatar */
 	public void setAvatar(String url) {
+		// A reused row drops the last user's picture first.
+		avatar.setBitmap(null);
 		// Requests the image at the avatar's current measured size.
 		GetImage getImage = new GetImage(url, avatar.getWidth(), avatar.getHeight());
 		OperationObserver operationObserver = new OperationObserver(true) {
