@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -15,6 +16,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -60,6 +62,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The newsfeed: reading, posting (feed input, postActivity, screenshots), and its rows' likes,
@@ -138,6 +141,11 @@ public class NewsfeedTest {
     assertEquals(me(), post.owner);
     assertEquals(GAME, post.game);
     assertEquals(group, post.tags);
+
+    View bar = new View(feed.getContext());
+    bar.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 30));
+    TestSdk.find(feed, OverscrollingListView.class).addFloatingViewAtEnd(bar);
+    TestSdk.await(() -> list.getPaddingBottom() == 30);
   }
 
   @Test
@@ -374,7 +382,16 @@ public class NewsfeedTest {
     for (int i = 0; i < 22; i++) {
       post(other, post.guid, "c" + i, null);
     }
-    TestSdk.find(row(feed(user(), group), "busy"), Comments.class).performClick();
+    Activities feed = feed(user(), group);
+    TestSdk.find(row(feed, "busy"), Comments.class).performClick();
+    final CommentList closed = TestSdk.find(shown(im.getsocial.sdk.UI.content.Activity.class), CommentList.class);
+    TestSdk.await(() -> texts(closed).size() == 21);
+    GetSocial.getInstance().handleBackButtonPressed();
+    TestSdk.await(() -> {
+      TestSdk.finishAnimations();
+      return TestSdk.findAll(TestSdk.decor(), im.getsocial.sdk.UI.content.Activity.class).isEmpty();
+    });
+    TestSdk.find(row(feed, "busy"), Comments.class).performClick();
     final CommentList list = TestSdk.find(shown(im.getsocial.sdk.UI.content.Activity.class), CommentList.class);
     TestSdk.await(() -> texts(list).size() == 21);
     assertEquals("c2", texts(list).get(1));
@@ -386,11 +403,25 @@ public class NewsfeedTest {
     bar.get(1).performClick();
     TestSdk.await(() -> texts(list).size() == 23);
     assertEquals("c0", texts(list).get(1));
+    TestSdk.idle(300);
+    assertEquals("the closed screen's list no longer hears the bar", 21, texts(closed).size());
     header = list.getAdapter().getView(0, null, list);
     assertEquals(1, TestSdk.findAll(header, Comments.class).size());
 
     post(other, post.guid, "c22", null);
-    list.onLoadNewer();
+    list.setSelection(list.getAdapter().getCount() - 1);
+    TestSdk.idle(100);
+    // One pull whose load fails (the server has dropped the session) leaves the next pull working
+    final Session.Entity dropped = Session.getInstance().get(Session.Entity.Type.SESSION);
+    TestSdk.SERVER.forgetSession(dropped.getGuid());
+    long start = SystemClock.uptimeMillis();
+    for (int i = 0; i < 3; i++) {
+      list.dispatchTouchEvent(MotionEvent.obtain(start, start, i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, 100, 200 - 30 * i, 0));
+    }
+    list.dispatchTouchEvent(MotionEvent.obtain(start, start, MotionEvent.ACTION_UP, 100, 140, 0));
+    TestSdk.await(() -> Session.getInstance().get(Session.Entity.Type.SESSION) != dropped && Session.getInstance().has(Session.Entity.Type.GAME));
+    assertEquals(23, texts(list).size());
+    drag(list, -300);
     TestSdk.await(() -> texts(list).size() == 24);
     assertEquals("c22", texts(list).get(23));
   }
@@ -428,6 +459,12 @@ public class NewsfeedTest {
     final Field bitmap = AvatarView.class.getDeclaredField("bitmap");
     bitmap.setAccessible(true);
     TestSdk.await(() -> ((Bitmap) bitmap.get(avatar)).getWidth() == avatar.getWidth());
+    avatar.setRoundSquare(false);
+    avatar.setRound(true);
+    Canvas canvas = new Canvas();
+    avatar.draw(canvas);
+    assertEquals(1, shadowOf(canvas).getOvalPaintHistoryCount());
+    assertEquals("", shadowOf(canvas).getDescription());
 
     final List<String> clicked = new ArrayList<>();
     try {

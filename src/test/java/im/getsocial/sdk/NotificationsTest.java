@@ -7,7 +7,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
@@ -31,6 +34,7 @@ import java.lang.reflect.Field;
 
 import apiserver.SocialApi;
 import apiserver.Store;
+import im.getsocial.sdk.UI.components.AvatarView;
 import im.getsocial.sdk.UI.components.BorderedSegmentedControl;
 import im.getsocial.sdk.UI.components.CommentList;
 import im.getsocial.sdk.UI.components.NotificationList;
@@ -180,19 +184,40 @@ public class NotificationsTest {
     GetSocial getSocial = TestSdk.authenticated();
     Store.User me = user();
     for (int i = 0; i < 21; i++) {
-      api().follow(TestSdk.SERVER.store.createUser("Follower " + i), me.guid, true);
+      Store.User follower = TestSdk.SERVER.store.createUser("Follower " + i);
+      follower.avatar = i == 20 ? TestSdk.SERVER.store.putImage(TestSdk.png(5, 5)) : "";
+      api().follow(follower, me.guid, true);
     }
     verify(getSocial, me);
     NotificationAdapter rows = open(getSocial, 20);
     NotificationList list = TestSdk.find(TestSdk.decor(), NotificationList.class, true);
+    // A row showing Follower 20's picture, reused for Follower 19 who has none, shows the default
+    AvatarView avatar = TestSdk.find(rows.getView(0, null, list), AvatarView.class);
+    TestSdk.await(() -> ((Bitmap) field(avatar, "bitmap")).getWidth() == 5);
+    rows.getView(1, (View) avatar.getParent(), list);
+    TestSdk.idle(300);
+    assertTrue(((Bitmap) field(avatar, "bitmap")).getWidth() != 5);
 
-    list.onLoadOlder();
+    // A finger pushing up at the bottom of the list loads the older page
+    ListView view = TestSdk.find(list, ListView.class, true);
+    view.setSelection(rows.getCount() + 1);
+    TestSdk.idle(100);
+    long start = SystemClock.uptimeMillis();
+    for (int i = 0; i <= 10; i++) {
+      view.dispatchTouchEvent(MotionEvent.obtain(start, SystemClock.uptimeMillis(), i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, 100, 300 - 20 * i, 0));
+    }
+    view.dispatchTouchEvent(MotionEvent.obtain(start, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 100, 100, 0));
     TestSdk.await(() -> rows.getCount() == 21);
     assertEquals("Follower 0", rows.getItem(20).getOrigin().getUser().getDisplayName());
     api().follow(TestSdk.SERVER.store.createUser("Latest"), me.guid, true);
     list.onLoadNewer();
     TestSdk.await(() -> rows.getCount() == 22);
     assertEquals("Latest", rows.getItem(0).getOrigin().getUser().getDisplayName());
+
+    list.onLoadOlder();
+    list.refresh();
+    TestSdk.await(() -> adapter() != rows && adapter().getCount() == 20);
+    assertEquals("Latest", adapter().getItem(0).getOrigin().getUser().getDisplayName());
   }
 
   @Test

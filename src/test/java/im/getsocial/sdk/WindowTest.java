@@ -19,6 +19,7 @@ import android.widget.EditText;
 import android.widget.PopupWindow;
 
 import im.getsocial.sdk.UI.Configuration;
+import im.getsocial.sdk.UI.ContentView;
 import im.getsocial.sdk.operation.OperationHandler;
 import im.getsocial.sdk.strings.Localisation;
 
@@ -129,6 +130,20 @@ public class WindowTest {
   }
 
   @Test
+  public void anotherActivityClosesTheOpenWindowAndItOpensAgainThere() {
+    GetSocial getSocial = attach();
+    getSocial.open(GetSocial.VIEW_ACTIVITIES);
+    awaitPages(1);
+    TestSdk.start();
+    assertEquals(1, opened[1]);
+    getSocial.open(GetSocial.VIEW_ACTIVITIES);
+    awaitPages(1);
+    assertEquals(2, opened[0]);
+    getSocial.handleBackButtonPressed();
+    awaitPages(0);
+  }
+
+  @Test
   public void theWindowKeepsTwentyPagesAndIgnoresABackKeyWhileAPageSlidesOut() {
     GetSocial getSocial = attach();
     for (int i = 0; i < 21; i++) {
@@ -180,6 +195,27 @@ public class WindowTest {
         awaitPages(0);
         assertFalse(dialog != null && dialog.isShowing() || popup != null && popup.isShowing());
       }
+    } finally {
+      configuration.setLayerType(1);
+    }
+  }
+
+  @Test
+  public void aScreenInThePopupLayerHearsTheNetworkGo() {
+    Configuration configuration = TestSdk.start().getConfiguration();
+    configuration.setLayerType(3);
+    try {
+      TestSdk.start();
+      final List<Boolean> told = new ArrayList<>();
+      GetSocial.getController().showContentView(new ContentView(TestSdk.activity) {
+        @Override
+        public void onNetworkStateChanged(boolean connected) {
+          told.add(connected);
+        }
+      });
+      TestSdk.online(false);
+      TestSdk.online(true);
+      assertTrue(told.contains(false));
     } finally {
       configuration.setLayerType(1);
     }

@@ -66,6 +66,8 @@ public class Controller {
 				break;
 			}
 		}
+		// The old layers are gone, so listeners that were told onOpen are told onClose.
+		this.notifyOnLayerStateChangeListeners();
 	}
 	
 	/**
@@ -280,12 +282,14 @@ public class Controller {
 	}
 	
 	public void onNetworkStateChanged(boolean connected) {
-		// Only the view and dialog layers' screens are told here.
 		if (this.layerView.getScreen() != null) {
 			this.layerView.getScreen().onNetworkStateChanged(connected);
 		}
 		if (this.layerDialog != null && this.layerDialog.getScreen() != null) {
 			this.layerDialog.getScreen().onNetworkStateChanged(connected);
+		}
+		if (this.layerPopupWindow != null && this.layerPopupWindow.getScreen() != null) {
+			this.layerPopupWindow.getScreen().onNetworkStateChanged(connected);
 		}
 	}
 }

@@ -141,8 +141,12 @@ public class ChatListRow extends RelativeLayout {
 
     public void setAvatar(String url) {
     	
+        // A reused row drops the last chat's picture first.
+        avatar.setBitmap(null);
+
         // A null or empty url sets the placeholder as background instead of loading an image.
         if (TextUtils.isEmpty(url)) {
+            avatar.setTag(null);
             CompatibilityManager.viewSetBackground(avatar, GetSocial.getInstance().getConfiguration().getDrawable("placeholderChatGroupAvatar"));
         } else {
             // Requests the image at the avatar's current size, which is 0x0 before the row has
@@ -152,9 +156,11 @@ public class ChatListRow extends RelativeLayout {
             OperationObserver operationObserver = new OperationObserver(true) {
                 @Override
                 protected void onSuccess(OperationBase operation) {
-                    // The loaded bitmap replaces the current one. Failure leaves the avatar
-                    // unchanged.
-                    ChatListRow.this.avatar.setBitmap(((GetImage) operation).bitmap);
+                    // The loaded bitmap is shown unless the row has since been given another
+                    // avatar. Failure leaves the avatar empty.
+                    if (avatar.getTag() == this) {
+                        ChatListRow.this.avatar.setBitmap(((GetImage) operation).bitmap);
+                    }
                 }
 
                 @Override
@@ -163,6 +169,7 @@ public class ChatListRow extends RelativeLayout {
                 }
             };
             getImage.setObserver(operationObserver);
+            avatar.setTag(operationObserver);
 
             OperationHandler.getInstance().sendOperation(getImage);
         }

@@ -110,12 +110,21 @@ public class CommentList extends LoadMoreListView implements LoadMoreListView.On
 
             @Override
             protected void onFailure(OperationBase operation) {
-                // Only the flag is cleared, so the next call can retry with the same cursor.
+                // Only the flags are cleared, so the next call or pull can retry with the same
+                // cursor.
                 loading = false;
+                requestComplete();
             }
         });
 
         OperationHandler.getInstance().sendOperation(operation);
+    }
+
+    /**
+     * Called when its screen is destroyed, so the app-wide bus no longer keeps this list.
+     */
+    public void onDestroy() {
+        Bus.getInstance().removeObserver(loadMoreCommentsObserver);
     }
 
     @Override
