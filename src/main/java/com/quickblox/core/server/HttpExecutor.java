@@ -24,9 +24,7 @@ public class HttpExecutor {
 
     public static HttpResponse execute(HttpRequestBase httpRequestBase) throws IOException {
         HttpClient httpClient = new DefaultHttpClient();
-        HttpResponse httpResponse = null;
-            httpResponse = httpClient.execute(httpRequestBase);
-        return httpResponse;
+        return httpClient.execute(httpRequestBase);
     }
 
     /**
@@ -57,7 +55,6 @@ public class HttpExecutor {
 
 
     private static void removeCallbackHeader(HttpRequestBase httpRequestBase) {
-        boolean enabled = false;
         // getAllHeaders returns an array, so removing headers inside this loop does not disturb
         // the iteration.
         for (Header header : httpRequestBase.getAllHeaders()) {
