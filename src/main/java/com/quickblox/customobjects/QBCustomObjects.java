@@ -87,10 +87,10 @@ public class QBCustomObjects extends BaseService {
      * @throws QBResponseException
      */
     public static QBCustomObject createObject(QBCustomObject object) throws QBResponseException {
-        QueryCreateCustomObject m = new QueryCreateCustomObject(object);
+        QueryCreateCustomObject query = new QueryCreateCustomObject(object);
         // Null request parameters are passed to perform, so the request carries only what the
         // query builds from the object.
-        return m.perform(null);
+        return query.perform(null);
     }
 
     //////////////////////////////////////////////////////////////////////////////////////////////////
@@ -107,12 +107,12 @@ public class QBCustomObjects extends BaseService {
      */
     @Deprecated
     public static QBRequestCanceler createObjects(List<QBCustomObject> list, QBCallback callback, Object context) {
-        QueryCreateCustomObjects m = new QueryCreateCustomObjects(list);
+        QueryCreateCustomObjects query = new QueryCreateCustomObjects(list);
         // Batch create attaches a new QBRecordParameterQueryDecorator before sending.
         // Single-object create and update never set one, so keep this step in every batch
         // overload.
-        m.setQbAbsParamDecorator(new QBRecordParameterQueryDecorator());
-        return new QBRequestCanceler(m.performAsyncWithCallback(callback, context));
+        query.setQbAbsParamDecorator(new QBRecordParameterQueryDecorator());
+        return new QBRequestCanceler(query.performAsyncWithCallback(callback, context));
     }
 
     /**
@@ -124,11 +124,11 @@ public class QBCustomObjects extends BaseService {
      *                 {@link com.quickblox.core.QBEntityCallback QBEntityCallback}.
      */
     public static QBRequestCanceler createObjects(List<QBCustomObject> list, QBEntityCallback<ArrayList<QBCustomObject>> callback) {
-        QueryCreateCustomObjects m = new QueryCreateCustomObjects(list);
+        QueryCreateCustomObjects query = new QueryCreateCustomObjects(list);
         // This attaches the same record decorator as the other batch create forms, and it must
         // happen before performAsyncWithCallback sends the query.
-        m.setQbAbsParamDecorator(new QBRecordParameterQueryDecorator());
-        return new QBRequestCanceler(m.performAsyncWithCallback(callback));
+        query.setQbAbsParamDecorator(new QBRecordParameterQueryDecorator());
+        return new QBRequestCanceler(query.performAsyncWithCallback(callback));
     }
 
     /**
@@ -140,11 +140,11 @@ public class QBCustomObjects extends BaseService {
      * @throws QBResponseException
      */
     public static ArrayList<QBCustomObject> createObjects(List<QBCustomObject> list) throws QBResponseException {
-        QueryCreateCustomObjects m = new QueryCreateCustomObjects(list);
+        QueryCreateCustomObjects query = new QueryCreateCustomObjects(list);
         // The decorator is set before perform. The synchronous batch create must configure the
         // query exactly as the asynchronous forms do.
-        m.setQbAbsParamDecorator(new QBRecordParameterQueryDecorator());
-        return  m.perform(null);
+        query.setQbAbsParamDecorator(new QBRecordParameterQueryDecorator());
+        return  query.perform(null);
     }
 
     /**
@@ -1058,11 +1058,11 @@ public class QBCustomObjects extends BaseService {
      */
     @Deprecated
     public static QBRequestCanceler updateObjects(List<QBCustomObject> list, QBCallback callback, Object context) {
-        QueryUpdateCustomObjects m = new QueryUpdateCustomObjects(list);
+        QueryUpdateCustomObjects query = new QueryUpdateCustomObjects(list);
         // Batch update attaches the record parameter decorator just as batch create does. A fresh
         // decorator is made for each query.
-        m.setQbAbsParamDecorator(new QBRecordParameterQueryDecorator());
-        return new QBRequestCanceler(m.performAsyncWithCallback(callback, context));
+        query.setQbAbsParamDecorator(new QBRecordParameterQueryDecorator());
+        return new QBRequestCanceler(query.performAsyncWithCallback(callback, context));
     }
 
     /**
@@ -1076,11 +1076,11 @@ public class QBCustomObjects extends BaseService {
      *                 {@link com.quickblox.core.QBEntityCallback QBEntityCallback}.
      */
     public static QBRequestCanceler updateObjects(List<QBCustomObject> list, QBEntityCallback<ArrayList<QBCustomObject>> callback) {
-        QueryUpdateCustomObjects m = new QueryUpdateCustomObjects(list);
+        QueryUpdateCustomObjects query = new QueryUpdateCustomObjects(list);
         // The decorator is attached before the request is started. Leaving it out would make this
         // form differ from the other batch updates.
-        m.setQbAbsParamDecorator(new QBRecordParameterQueryDecorator());
-        return new QBRequestCanceler(m.performAsyncWithCallback(callback));
+        query.setQbAbsParamDecorator(new QBRecordParameterQueryDecorator());
+        return new QBRequestCanceler(query.performAsyncWithCallback(callback));
     }
 
     /**
@@ -1092,11 +1092,11 @@ public class QBCustomObjects extends BaseService {
      *             objects must contain not-null customObjectId *.
      */
     public static ArrayList<QBCustomObject> updateObjects(List<QBCustomObject> list, Bundle params) throws QBResponseException {
-        QueryUpdateCustomObjects m = new QueryUpdateCustomObjects(list);
+        QueryUpdateCustomObjects query = new QueryUpdateCustomObjects(list);
         // The synchronous batch update uses the same decorator and also forwards the caller's
         // Bundle as request parameters.
-        m.setQbAbsParamDecorator(new QBRecordParameterQueryDecorator());
-        return m.perform(params);
+        query.setQbAbsParamDecorator(new QBRecordParameterQueryDecorator());
+        return query.perform(params);
     }
 
     /**
