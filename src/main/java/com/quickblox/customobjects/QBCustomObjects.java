@@ -1282,11 +1282,10 @@ public class QBCustomObjects extends BaseService {
      * @throws QBResponseException errors
      */
     public static ArrayList<String> deleteObjects(String claasName, StringifyArrayList<String> customObjectIds,
-            Bundle callback) throws QBResponseException {
-        // Despite its name, the Bundle parameter is not a callback. It is forwarded to perform as
-        // the request parameters.
+            Bundle params) throws QBResponseException {
+        // The Bundle is forwarded to perform as the request parameters.
         QueryDeleteCustomObjects query = new QueryDeleteCustomObjects(claasName, customObjectIds);
-        return query.perform(callback);
+        return query.perform(params);
     }
 
     //////////////////////////////////////////////////////////////////////////////////////////////////
