@@ -918,10 +918,8 @@ public class QBCustomObjects extends BaseService {
     @Deprecated
     public static QBRequestCanceler updateObject(QBCustomObject object, QBCallback callback,
             Object context) {
-        // The cast keeps this call on the four-argument builder form and not on another overload
-        // with a compatible shape. The builder is null, so only the object's own fields drive the
-        // update.
-        return updateObject(object, (QBRequestUpdateBuilder) null, callback, context);
+        // The builder is null, so only the object's own fields drive the update.
+        return updateObject(object, null, callback, context);
     }
     
     /**
