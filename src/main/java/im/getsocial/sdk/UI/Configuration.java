@@ -48,7 +48,7 @@ public class Configuration {
 	public void clear () {
 		generic                = new HashMap<String, Object>();
 		flags                  = new HashMap<String, Boolean>();
-		layerType              = 1;
+		layerType              = GetSocial.LAYER_TYPE_VIEW;
 		scaleMode              = 0;
 		scaleFactor            = 1.0f;
 		preferredWindowWidth   = 0;

@@ -56,12 +56,12 @@ public class Controller {
 		this.activeLayer = this.layerView = new LayerView(activity);
 		switch(GetSocial.getInstance().getConfiguration().getLayerType()) {
 			// dialog layer
-			case 2: {
+			case GetSocial.LAYER_TYPE_DIALOG: {
 				this.activeLayer = this.layerDialog = new LayerDialog(activity);
 				break;
 			} 
 			// popup window layer
-			case 3: {
+			case GetSocial.LAYER_TYPE_POP_UP_WINDOW: {
 				this.activeLayer = this.layerPopupWindow = new LayerPopupWindow(activity);
 				break;
 			}

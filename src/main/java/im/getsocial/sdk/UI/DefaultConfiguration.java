@@ -31,7 +31,7 @@ public class DefaultConfiguration {
         // Main settings
         configuration.setPreferredWindowWidth(width);
         configuration.setPreferredWindowHeight(maxHeight);
-        configuration.setScaleMode(1);
+        configuration.setScaleMode(GetSocial.SCALE_MODE_PIXEL_PERFECT);
 
         // Colors
         configuration.setColor("modal", 0xCC000000);

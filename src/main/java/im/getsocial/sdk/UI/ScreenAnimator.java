@@ -58,7 +58,7 @@ public class ScreenAnimator {
 	 */
 	public void setAnimation(int animation, int duration) {
 		switch (animation) {
-		case 1: // zoom
+		case GetSocial.ANIMATION_SCALE: // zoom
 			scaleFromX = 0;
 			scaleToX   = 1;
             scaleFromY = 0;
@@ -84,7 +84,7 @@ public class ScreenAnimator {
 			animationOut.setInterpolator(new AccelerateInterpolator());
 			
 			break;
-		case 2: // fade
+		case GetSocial.ANIMATION_FADE: // fade
 			alphaFrom = 0;
 			alphaTo   = 1;
 
