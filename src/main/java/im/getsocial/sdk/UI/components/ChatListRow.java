@@ -2,6 +2,7 @@ package im.getsocial.sdk.UI.components;
 
 import android.content.Context;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.RelativeLayout;
@@ -122,8 +123,8 @@ public class ChatListRow extends RelativeLayout {
         else {
             // Counts whole UTC days since the epoch (86,400,000 ms each). So "today" and
             // "yesterday" switch at UTC midnight, not local midnight.
-            long today = System.currentTimeMillis() / 86400000L;
-            long thatDay = timestamp / 86400000L;
+            long today = System.currentTimeMillis() / DateUtils.DAY_IN_MILLIS;
+            long thatDay = timestamp / DateUtils.DAY_IN_MILLIS;
             long result = today - thatDay;
 
             if (result == 0) {

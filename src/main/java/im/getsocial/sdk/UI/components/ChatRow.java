@@ -2,6 +2,7 @@ package im.getsocial.sdk.UI.components;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.text.format.DateUtils;
 import android.view.Gravity;
 import android.widget.AbsListView;
 import android.widget.FrameLayout;
@@ -216,7 +217,7 @@ public class ChatRow extends RelativeLayout {
         // calendar days. For example, a message at 23:59 UTC with the clock now at 00:01 UTC gives
         // days = 1. A timestamp in the future gives a negative value and falls through to the full
         // date format.
-        long days = System.currentTimeMillis() / 86400000L - date / 86400000L;
+        long days = System.currentTimeMillis() / DateUtils.DAY_IN_MILLIS - date / DateUtils.DAY_IN_MILLIS;
         String dateStr;
 
         if (days == 0) {
