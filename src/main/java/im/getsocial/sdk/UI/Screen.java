@@ -300,9 +300,9 @@ public class Screen implements View.OnClickListener {
             ((ContentView)content.getChildAt(content.getChildCount() - 2)).pause();
             animatingContent = true;
 
-            // Both type arguments of 0 are Animation.ABSOLUTE, so the whole strip moves left by
+            // The type arguments are Animation.ABSOLUTE, so the whole strip moves left by
             // exactly one page width.
-            TranslateAnimation contentTranslateAnimation = new TranslateAnimation(0, 0, 0, -width, 0, 0, 0, 0);
+            TranslateAnimation contentTranslateAnimation = new TranslateAnimation(Animation.ABSOLUTE, 0, Animation.ABSOLUTE, -width, Animation.ABSOLUTE, 0, Animation.ABSOLUTE, 0);
             contentTranslateAnimation.setInterpolator(new AccelerateDecelerateInterpolator());
             contentTranslateAnimation.setFillAfter(true);
             contentTranslateAnimation.setDuration(128);
