@@ -31,13 +31,13 @@ public class TextStyle {
 	 */
 	private static Map<String, Typeface> typefaceCache = new HashMap<String, Typeface>();
 	
-	public TextStyle(String typeface, float textSize, int textColor, int strokeColor, float strokeSize, float strokeXOffset, float strokeYOffset) {
-		this.typeface = typefaceCache.get(typeface);
+	public TextStyle(String fontPath, float textSize, int textColor, int strokeColor, float strokeSize, float strokeXOffset, float strokeYOffset) {
+		this.typeface = typefaceCache.get(fontPath);
 		if (this.typeface == null) {
 			try {
 				// Typeface can only be created from a file, so copy the resource to a temporary one
-				final InputStream is = TextStyle.class.getResourceAsStream(typeface);
-				File file = File.createTempFile(typeface.substring(typeface.lastIndexOf("/")), null);
+				final InputStream is = TextStyle.class.getResourceAsStream(fontPath);
+				File file = File.createTempFile(fontPath.substring(fontPath.lastIndexOf("/")), null);
 				final FileOutputStream fos = new FileOutputStream(file);
 				byte[] buffer = new byte[16384];
 				int read;
@@ -49,7 +49,7 @@ public class TextStyle {
 				// The Typeface is created while the temp file still exists. The file is deleted
 				// only afterwards.
 				this.typeface = Typeface.createFromFile(file);
-				typefaceCache.put(typeface, this.typeface);
+				typefaceCache.put(fontPath, this.typeface);
 				
 				fos.close();
 				is.close();
