@@ -86,10 +86,8 @@ public class AvatarView extends View {
 
         int x = (newWidth - size) / 2;
         int y = (newHeight - size) / 2;
-        Bitmap bitmap = Bitmap.createBitmap(scaledBitmap, x, y, size, size);
-
-        preparedBitmap = bitmap;
-        paint.setShader(new BitmapShader(bitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP));
+        preparedBitmap = Bitmap.createBitmap(scaledBitmap, x, y, size, size);
+        paint.setShader(new BitmapShader(preparedBitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP));
     }
 
     private void prepareBorderRectF() {

@@ -208,8 +208,7 @@ public class ChatRow extends RelativeLayout {
 
     public void setMessage(QBChatMessage chatMessage) {
         messageTextView.setVisibility(VISIBLE);
-        String text = chatMessage.getBody();
-        this.setText(text);
+        this.setText(chatMessage.getBody());
     }
 
     public void setDate(String name, long date) {
