@@ -71,8 +71,8 @@ public class MultiTextView extends View {
         // one trailing space. For words of 40 and 30 with a space of 5, that is 40+30+10-5 = 75.
         int width = getPaddingLeft() + getPaddingRight();
         for(Text text : texts){
-            spaceWidth = (int)text.spaceWidth;
-            width += (int)text.spaceWidth * text.words.length;
+            spaceWidth = text.spaceWidth;
+            width += text.spaceWidth * text.words.length;
             for(int wordWidth : text.wordWidths) {
                 width += wordWidth;
             }
@@ -104,7 +104,7 @@ public class MultiTextView extends View {
 
             for (Text text : texts) {
                 text.foreground.getFontMetrics(fontMetrics);
-                spaceWidth = (int) text.spaceWidth;
+                spaceWidth = text.spaceWidth;
                 for (int wordWidth : text.wordWidths) {
                     // The fit test uses only the word's width. The following space counts only
                     // once another word joins the line.
@@ -179,7 +179,7 @@ public class MultiTextView extends View {
 
         for(Text text : texts){
             text.foreground.getFontMetrics(fontMetrics);
-            spaceWidth = (int) text.spaceWidth;
+            spaceWidth = text.spaceWidth;
             for(int index = 0; index < text.words.length; ++index){
                 String word = text.words[index];
                 int wordWidth = text.wordWidths[index];
