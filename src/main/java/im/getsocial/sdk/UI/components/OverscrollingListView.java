@@ -114,7 +114,7 @@ public class OverscrollingListView extends FrameLayout {
 
             if (before != null) {
                 this.before = before;
-                beforeListener = (OnOverscrollListener) before;
+                beforeListener = before;
 
                 // Rest height is 1 px, not 0; the visible count computed in onTouchEvent starts at
                 // 1 to match.
@@ -125,7 +125,7 @@ public class OverscrollingListView extends FrameLayout {
 
             if (after != null) {
                 this.after = after;
-                afterListener = (OnOverscrollListener) after;
+                afterListener = after;
 
                 afterLayoutParams = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, 1);
                 after.setLayoutParams(afterLayoutParams);
