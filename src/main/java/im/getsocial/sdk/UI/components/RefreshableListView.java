@@ -64,7 +64,7 @@ public class RefreshableListView extends ListView implements AbsListView.OnScrol
         headerView = new LinearLayout(this.getContext());
         headerView.setGravity(Gravity.CENTER);
         headerView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT));
-        headerView.setId(-1);
+        headerView.setId(View.NO_ID);
         headerView.setClickable(false);
         headerView.setFocusable(false);
         headerView.setFocusableInTouchMode(false);
