@@ -41,38 +41,38 @@ public class RoundedButton extends Button {
     private StateListDrawable getDrawable(BUTTON_STYLE buttonStyle) {
         StateListDrawable stateListDrawable = new StateListDrawable();
 
-        RoundedDrawable drawable;
-        RoundedDrawable drawable1;
+        RoundedDrawable onDrawable;
+        RoundedDrawable offDrawable;
 
         switch (buttonStyle) {
 
             case BUTTON_FACEBOOK:
-                drawable1 = new RoundedDrawable(-12887656, scaler.scale(radius));
+                offDrawable = new RoundedDrawable(-12887656, scaler.scale(radius));
                 // A null drawable leaves the button without a background while pressed.
                 stateListDrawable.addState(new int[]{android.R.attr.state_pressed}, null);
-                stateListDrawable.addState(new int[]{-android.R.attr.state_pressed}, drawable1);
+                stateListDrawable.addState(new int[]{-android.R.attr.state_pressed}, offDrawable);
                 break;
 
             case BUTTON_CALL_TO_ACTION:
-                drawable = new RoundedDrawable(Color.TRANSPARENT, scaler.scale(radius));
-                drawable1 = new RoundedDrawable(Color.TRANSPARENT, scaler.scale(radius));
-                stateListDrawable.addState(new int[]{android.R.attr.state_pressed}, drawable);
-                stateListDrawable.addState(new int[]{-android.R.attr.state_pressed}, drawable1);
+                onDrawable = new RoundedDrawable(Color.TRANSPARENT, scaler.scale(radius));
+                offDrawable = new RoundedDrawable(Color.TRANSPARENT, scaler.scale(radius));
+                stateListDrawable.addState(new int[]{android.R.attr.state_pressed}, onDrawable);
+                stateListDrawable.addState(new int[]{-android.R.attr.state_pressed}, offDrawable);
                 break;
 
             case BUTTON_POST:
-                drawable = new RoundedDrawable(-859459443, scaler.scale(radius));
-                drawable1 = new RoundedDrawable(-859459443, scaler.scale(radius));
+                onDrawable = new RoundedDrawable(-859459443, scaler.scale(radius));
+                offDrawable = new RoundedDrawable(-859459443, scaler.scale(radius));
                 // Enabled and disabled use the same colour.
-                stateListDrawable.addState(new int[]{android.R.attr.state_enabled}, drawable);
-                stateListDrawable.addState(new int[]{-android.R.attr.state_enabled}, drawable1);
+                stateListDrawable.addState(new int[]{android.R.attr.state_enabled}, onDrawable);
+                stateListDrawable.addState(new int[]{-android.R.attr.state_enabled}, offDrawable);
                 break;
 
             case BUTTON_DENY:
 
-                drawable1 = new RoundedDrawable(-370087, scaler.scale(radius));
+                offDrawable = new RoundedDrawable(-370087, scaler.scale(radius));
                 stateListDrawable.addState(new int[]{android.R.attr.state_pressed}, null);
-                stateListDrawable.addState(new int[]{-android.R.attr.state_pressed}, drawable1);
+                stateListDrawable.addState(new int[]{-android.R.attr.state_pressed}, offDrawable);
                 break;
 
             // These styles get an empty StateListDrawable, so no background is drawn.
