@@ -118,7 +118,7 @@ public class Authenticate extends ContentView {
         // A one-unit bottom margin keeps a thin gap between the email field and the row below it.
         linearLayoutParams.setMargins(0, 0, 0, scale(1));
 
-        email = new RoundedEditText(getContext(), 0);
+        email = new RoundedEditText(getContext(), RoundedEditText.ROUNDED_TOP);
 
         email.setLayoutParams(linearLayoutParams);
         email.setPadding(scale(9), 0, scale(12), scale(1));
@@ -142,7 +142,7 @@ public class Authenticate extends ContentView {
 
         linearLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, scale(42));
 
-        password = new RoundedEditText(getContext(), 1);
+        password = new RoundedEditText(getContext(), RoundedEditText.ROUNDED_BOTTOM);
 
         password.setLayoutParams(linearLayoutParams);
         password.setPadding(scale(9), 0, scale(12), 0);

@@ -132,7 +132,7 @@ public class AuthenticateWithEmailRegister extends ContentView {
         // A one-pixel gap below each field separates it from the next row.
         params.setMargins(0, 0, 0, scale(1));
 
-        username = new RoundedEditText(getContext(), 0);
+        username = new RoundedEditText(getContext(), RoundedEditText.ROUNDED_TOP);
         username.setLayoutParams(params);
         // This caps typing and pasting at 16 characters, so the username can never exceed that
         // length.
@@ -164,7 +164,7 @@ public class AuthenticateWithEmailRegister extends ContentView {
         params = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, scale(42));
         params.setMargins(0, 0, 0, scale(1));
 
-        email = new RoundedEditText(getContext(), 2);
+        email = new RoundedEditText(getContext(), RoundedEditText.ROUNDED_NONE);
         email.setLayoutParams(params);
         email.setPadding(scale(9), 0, scale(12), 0);
         email.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
@@ -191,7 +191,7 @@ public class AuthenticateWithEmailRegister extends ContentView {
         params = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, scale(42));
         params.setMargins(0, 0, 0, scale(1));
 
-        password = new RoundedEditText(getContext(), 2);
+        password = new RoundedEditText(getContext(), RoundedEditText.ROUNDED_NONE);
         password.setLayoutParams(params);
         password.setPadding(scale(9), 0, scale(12), 0);
         password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
@@ -220,7 +220,7 @@ public class AuthenticateWithEmailRegister extends ContentView {
 
         params = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, scale(42));
 
-        passwordRepeated = new RoundedEditText(getContext(), 1);
+        passwordRepeated = new RoundedEditText(getContext(), RoundedEditText.ROUNDED_BOTTOM);
         passwordRepeated.setLayoutParams(params);
         passwordRepeated.setPadding(scale(9), 0, scale(12), 0);
         passwordRepeated.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
