@@ -121,7 +121,7 @@ public class AuthenticateWithEmailRegister extends ContentView {
         linearLayout.setLayoutParams(params);
         linearLayout.setOrientation(LinearLayout.VERTICAL);
         CompatibilityManager.viewSetBackground(linearLayout, new RoundedDrawable(
-                0,
+                Color.TRANSPARENT,
                 scale(3),
                 RoundedDrawable.ROUND_TYPE.ROUNDED));
         addScrollingView(linearLayout);

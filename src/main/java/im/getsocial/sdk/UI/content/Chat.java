@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.ClipData;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.os.Build;
 import android.view.Gravity;
 import android.view.View;
@@ -260,7 +261,7 @@ public class Chat extends ContentView implements AdapterView.OnItemLongClickList
         overscrollingListView.setOnItemLongClickListener(this);
 
         // A transparent cache hint keeps the background from turning solid while scrolling.
-        overscrollingListView.setCacheColorHint(0);
+        overscrollingListView.setCacheColorHint(Color.TRANSPARENT);
 
         container.addView(overscrollingListView);
 

@@ -2,6 +2,7 @@ package im.getsocial.sdk.UI.content;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -74,7 +75,7 @@ public class SmartInvite extends ContentView {
         // A zero divider height removes the lines between rows. A zero cache colour hint keeps the
         // row backgrounds showing while the list scrolls.
         inviteListView.setDividerHeight(0);
-        inviteListView.setCacheColorHint(0);
+        inviteListView.setCacheColorHint(Color.TRANSPARENT);
         inviteListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, final int position, long l) {

@@ -1,6 +1,7 @@
 package im.getsocial.sdk.UI.content;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.AdapterView;
@@ -53,7 +54,7 @@ public class UserList extends ContentView {
         // next-page fetch.
         userListView = new OverscrollingListView(context, null, new OverscrollView(context, false));
         userListView.setLayoutParams(layoutParams);
-        userListView.setCacheColorHint(0);
+        userListView.setCacheColorHint(Color.TRANSPARENT);
         userListView.setDividerHeight(0);
         userListView.setAdapter(userAdapter);
         addStaticView(userListView);
