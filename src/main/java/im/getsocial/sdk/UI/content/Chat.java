@@ -309,7 +309,7 @@ public class Chat extends ContentView implements AdapterView.OnItemLongClickList
             public void onClick(DialogInterface dialog, int which) {
                 // API levels below 11 have only the older text clipboard. ClipData and
                 // setPrimaryClip exist from API 11, hence the NewApi suppression.
-                if (Build.VERSION.SDK_INT < 11) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                     android.text.ClipboardManager clipboard = (android.text.ClipboardManager) getContext().getSystemService(Context.CLIPBOARD_SERVICE);
                     // position - 2 turns a list row into an adapter index. The same offset of 2 is
                     // used after loading history.

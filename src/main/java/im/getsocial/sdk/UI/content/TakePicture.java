@@ -317,7 +317,7 @@ public class TakePicture extends FrameLayout implements View.OnClickListener {
 		                                
 		                                // On API levels above 13 the front camera image is flipped
 		                                // on x. Both portrait rotations add another 180 degrees.
-		                                if (Build.VERSION.SDK_INT > 13 && cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
+		                                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2 && cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
 				                            Matrix mirrorY = new Matrix();
 					
 										    float[] mirrorY_values = { -1, 0, 0,
