@@ -45,7 +45,7 @@ public class ImageChooser extends ContentView {
 	
 	private static final int numColumns = 3;
 	private int spacing;
-	private static final int spacingOMG = 4;
+	private static final int imageGap = 4;
 	
 	public ImageChooser(Context context, int maxResolution, final OnImageListener onImageListener) {
 		super(context);
@@ -68,7 +68,7 @@ public class ImageChooser extends ContentView {
 			cursor = null;
 		}
 		scaler = new Utilities.Scaler(context);
-		this.spacing = scaler.scale(spacingOMG / 2.0F);
+		this.spacing = scaler.scale(imageGap / 2.0F);
 		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 		gridView = new GridView(context) {
 			@Override
