@@ -110,9 +110,8 @@ public class AuthenticateWithFacebook extends ContentView {
                 // The lazy match stops at the first '&'. For example,
                 // "...#access_token=ABC&expires_in=60" yields "ABC". A token with no '&' after it
                 // does not match and ends in the error branch.
-                String pattern = "access_token=(\\S+?)&";
-                Pattern pttrn = Pattern.compile(pattern);
-                Matcher matcher = pttrn.matcher(url);      // get a matcher object
+                Pattern pattern = Pattern.compile("access_token=(\\S+?)&");
+                Matcher matcher = pattern.matcher(url);      // get a matcher object
                 if (matcher.find()) {
                     String public_token = matcher.group(1);
                     GetSocial.getInstance().verifyUserIdentity("facebook", AuthPluginUtils.createMap("", public_token, "", -1L), new AuthPlugin.VerifyIdentityObserver() {
