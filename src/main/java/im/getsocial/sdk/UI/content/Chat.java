@@ -344,7 +344,6 @@ public class Chat extends ContentView implements AdapterView.OnItemLongClickList
         emptyView.clear();
         emptyView.addText(text, GetSocial.getInstance().getConfiguration().getTextStyle("content"));
         emptyView.setVisibility(View.VISIBLE);
-        View toolTip = emptyView;
 
         AnimationSet animationSet = new AnimationSet(false);
         AlphaAnimation alphaAnimation = new AlphaAnimation(0.f, 1.f);
@@ -357,7 +356,7 @@ public class Chat extends ContentView implements AdapterView.OnItemLongClickList
         scaleAnimation.setInterpolator(new OvershootInterpolator());
         animationSet.addAnimation(scaleAnimation);
 
-        toolTip.startAnimation(animationSet);
+        emptyView.startAnimation(animationSet);
     }
 
     /**
