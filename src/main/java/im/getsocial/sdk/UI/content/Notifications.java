@@ -13,8 +13,8 @@ import im.getsocial.sdk.strings.Localisation;
 public class Notifications extends ContentView {
 
 	private BorderedSegmentedControl borderedSegmentedControl;
-	private NotificationList view1;
-	private ChatList view2;
+	private NotificationList notificationList;
+	private ChatList chatList;
 	
 	private NotificationCenter.OnNumbersChangedListener onNumbersChangedListener = new NotificationCenter.OnNumbersChangedListener() {
 		@Override
@@ -29,18 +29,18 @@ public class Notifications extends ContentView {
 		setTitle(Localisation.getStrings().NotificationTitle);
 		borderedSegmentedControl = new BorderedSegmentedControl(getContext());
 		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-		view1 = new NotificationList(getContext());
-		view1.setLayoutParams(layoutParams);
-		view2 = new ChatList(getContext());
-		view2.setLayoutParams(layoutParams);
+		notificationList = new NotificationList(getContext());
+		notificationList.setLayoutParams(layoutParams);
+		chatList = new ChatList(getContext());
+		chatList.setLayoutParams(layoutParams);
 		borderedSegmentedControl.setHeader1(Localisation.getStrings().ActivityTitle);
-		borderedSegmentedControl.setContentView1(view1);
+		borderedSegmentedControl.setContentView1(notificationList);
 		borderedSegmentedControl.setHeader2(Localisation.getStrings().ChatListTitle);
-		borderedSegmentedControl.setContentView2(view2);
+		borderedSegmentedControl.setContentView2(chatList);
 		
 		addStaticView(borderedSegmentedControl);
-		addStaticView(view1);
-		addStaticView(view2);
+		addStaticView(notificationList);
+		addStaticView(chatList);
 		
 		borderedSegmentedControl.setCount1(NotificationCenter.getInstance().getNumberOfUnreadNotifications());
 		borderedSegmentedControl.setCount2(NotificationCenter.getInstance().getNumberOfUnreadConversations());
@@ -54,33 +54,33 @@ public class Notifications extends ContentView {
 	@Override
 	public void setScreen(Screen screen) {
 		super.setScreen(screen);
-		view1.setScreen(screen);
-		view2.setScreen(screen);
+		notificationList.setScreen(screen);
+		chatList.setScreen(screen);
 	}
 
 	@Override
 	public void onResume() {
 		NotificationCenter.getInstance().addOnNumbersChangedListener(onNumbersChangedListener);
-		view1.onResume();
-		view2.onResume();
+		notificationList.onResume();
+		chatList.onResume();
 	}
 
 	@Override
 	public void onNetworkStateChanged(boolean isOn) {
-		view1.onNetworkStateChanged(isOn);
-		view2.onNetworkStateChanged(isOn);
+		notificationList.onNetworkStateChanged(isOn);
+		chatList.onNetworkStateChanged(isOn);
 	}
 
 	@Override
 	public void onPause() {
 		NotificationCenter.getInstance().removeOnNumbersChangedListener(onNumbersChangedListener);
-		view1.onPause();
-		view2.onPause();
+		notificationList.onPause();
+		chatList.onPause();
 	}
 
 	@Override
 	public void onDestroy() {
-		view1.onDestroy();
-		view2.onDestroy();
+		notificationList.onDestroy();
+		chatList.onDestroy();
 	}
 }
