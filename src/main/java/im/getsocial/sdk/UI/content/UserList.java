@@ -70,7 +70,7 @@ public class UserList extends ContentView {
                     // Selection mode. selected is non-null here because setOnUsersSelectedListener
                     // creates it with the listener. Disabled users ignore taps. Any other user is
                     // added to the set or removed from it. The list is redrawn in either case.
-                    final Entity entity = (Entity)users.get(position);
+                    final Entity entity = users.get(position);
                     
                     if (disabled == null || !disabled.has(entity)) {
                         if (selected.has(entity)) {
