@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.ClipData;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.os.Build;
 import android.view.Gravity;
 import android.view.View;
@@ -260,7 +261,7 @@ public class Chat extends ContentView implements AdapterView.OnItemLongClickList
         overscrollingListView.setOnItemLongClickListener(this);
 
         // A transparent cache hint keeps the background from turning solid while scrolling.
-        overscrollingListView.setCacheColorHint(0);
+        overscrollingListView.setCacheColorHint(Color.TRANSPARENT);
 
         container.addView(overscrollingListView);
 
@@ -308,7 +309,7 @@ public class Chat extends ContentView implements AdapterView.OnItemLongClickList
             public void onClick(DialogInterface dialog, int which) {
                 // API levels below 11 have only the older text clipboard. ClipData and
                 // setPrimaryClip exist from API 11, hence the NewApi suppression.
-                if (Build.VERSION.SDK_INT < 11) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                     android.text.ClipboardManager clipboard = (android.text.ClipboardManager) getContext().getSystemService(Context.CLIPBOARD_SERVICE);
                     // position - 2 turns a list row into an adapter index. The same offset of 2 is
                     // used after loading history.
@@ -343,7 +344,6 @@ public class Chat extends ContentView implements AdapterView.OnItemLongClickList
         emptyView.clear();
         emptyView.addText(text, GetSocial.getInstance().getConfiguration().getTextStyle("content"));
         emptyView.setVisibility(View.VISIBLE);
-        View toolTip = emptyView;
 
         AnimationSet animationSet = new AnimationSet(false);
         AlphaAnimation alphaAnimation = new AlphaAnimation(0.f, 1.f);
@@ -356,7 +356,7 @@ public class Chat extends ContentView implements AdapterView.OnItemLongClickList
         scaleAnimation.setInterpolator(new OvershootInterpolator());
         animationSet.addAnimation(scaleAnimation);
 
-        toolTip.startAnimation(animationSet);
+        emptyView.startAnimation(animationSet);
     }
 
     /**

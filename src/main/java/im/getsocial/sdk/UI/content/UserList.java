@@ -1,6 +1,7 @@
 package im.getsocial.sdk.UI.content;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.AdapterView;
@@ -53,7 +54,7 @@ public class UserList extends ContentView {
         // next-page fetch.
         userListView = new OverscrollingListView(context, null, new OverscrollView(context, false));
         userListView.setLayoutParams(layoutParams);
-        userListView.setCacheColorHint(0);
+        userListView.setCacheColorHint(Color.TRANSPARENT);
         userListView.setDividerHeight(0);
         userListView.setAdapter(userAdapter);
         addStaticView(userListView);
@@ -69,7 +70,7 @@ public class UserList extends ContentView {
                     // Selection mode. selected is non-null here because setOnUsersSelectedListener
                     // creates it with the listener. Disabled users ignore taps. Any other user is
                     // added to the set or removed from it. The list is redrawn in either case.
-                    final Entity entity = (Entity)users.get(position);
+                    final Entity entity = users.get(position);
                     
                     if (disabled == null || !disabled.has(entity)) {
                         if (selected.has(entity)) {
