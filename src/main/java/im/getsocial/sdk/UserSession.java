@@ -107,7 +107,7 @@ public class UserSession {
         JSONObject responseJSON = new JSONObject();
         responseJSON.put("data", new JSONObject(responseBody));
         responseJSON.put("uri", "users/" + session.get(Session.Entity.Type.USER));
-        Entity user = (Entity) new ResourceFactory<>(Entity.class, responseJSON).get(0);
+        Entity user = new ResourceFactory<>(Entity.class, responseJSON).get(0);
         restoreAuthenticationInfo();
         update(State.verified, user);
       }
