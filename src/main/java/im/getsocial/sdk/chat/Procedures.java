@@ -225,7 +225,7 @@ public class Procedures {
                             // A "0" at this user's position is carried over as a block. A missing
                             // list, wrong type or short list lands in the catch below and skips
                             // the conversation.
-                            String acceptStatus = (String) ((List<String>) conversation.getFields().get(ACCEPTED_VALUES)).get(selfIndex);
+                            String acceptStatus = ((List<String>) conversation.getFields().get(ACCEPTED_VALUES)).get(selfIndex);
 
                             if (acceptStatus.equals("0")) {
                                 Dialog dialog = new Dialog();
