@@ -71,11 +71,11 @@ public class OpenActivity extends NotificationAction {
                                 @Override
                                 protected void onFailure(OperationBase operation) {
                                     // On a failed fetch the user still gets a screen opened via
-                                    // open(1) instead of nothing.
+                                    // open(VIEW_CURRENT) instead of nothing.
                                     GetSocial.getController().post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            GetSocial.getInstance().open(1);
+                                            GetSocial.getInstance().open(GetSocial.VIEW_CURRENT);
                                         }
                                     });
                                 }

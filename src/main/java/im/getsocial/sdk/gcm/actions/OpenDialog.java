@@ -46,10 +46,10 @@ public class OpenDialog extends NotificationAction {
                                         public void onAuthenticatedUser() {
                                             Map<String, String> args =
                                                     new HashMap<String, String>(1);
-                                            // The dialog id is passed to open(3) under the key
+                                            // The dialog id is passed to open(VIEW_CHAT) under the key
                                             // "conversationId".
                                             args.put("conversationId", dialogId);
-                                            GetSocial.getInstance().open(3, args);
+                                            GetSocial.getInstance().open(GetSocial.VIEW_CHAT, args);
                                         }
                                     });
                         } else {
