@@ -314,7 +314,7 @@ public class UnitySDK {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                getSocialInstance.getConfiguration().setLayerType(2);
+                getSocialInstance.getConfiguration().setLayerType(GetSocial.LAYER_TYPE_DIALOG);
             }
         });
     }
