@@ -160,7 +160,7 @@ public abstract class Communication implements Runnable {
         this.responseBody = Cache.getInstance().retrieve(this);
         // A cache hit is reported as 200 so callers and shouldCache treat it like a fresh OK
         // response. Cache.getInstance(Context) must have run before this.
-        this.responseCode = 200;
+        this.responseCode = HttpURLConnection.HTTP_OK;
 
         Log.i(tag, "Cache hit for %s", getUrl());
         return true;
@@ -323,7 +323,7 @@ public abstract class Communication implements Runnable {
    * request.
    */
   protected boolean shouldCache() {
-    return useCacheWrite && responseCode == 200;
+    return useCacheWrite && responseCode == HttpURLConnection.HTTP_OK;
   }
 
 }
