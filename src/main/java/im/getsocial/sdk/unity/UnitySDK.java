@@ -242,11 +242,11 @@ public class UnitySDK {
         return getSocialInstance.isGameAuthenticated();
     }
 
-    public void postActivity(final String text, final byte[] base64EncodedImage, final String dataJSON, final GetSocial.OperationObserver operationObserver) {
+    public void postActivity(final String text, final byte[] image, final String tags, final GetSocial.OperationObserver operationObserver) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                getSocialInstance.postActivity(text, base64EncodedImage, dataJSON, operationObserver);
+                getSocialInstance.postActivity(text, image, tags, operationObserver);
             }
         });
     }
