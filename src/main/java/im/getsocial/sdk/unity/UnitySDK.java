@@ -137,13 +137,13 @@ public class UnitySDK {
             public void run() {
                 getSocialInstance.getLastSave(new GetSocial.OperationObserver() {
                     @Override
-                    public void onSuccess(String uuid) {
+                    public void onSuccess(String response) {
                         // The SDK result is parsed as JSON and only its "data" string reaches the
                         // caller. Unparsable text or a missing "data" key is reported as
                         // onFailure.
                         JSONObject jsonObject;
                         try {
-                            jsonObject = new JSONObject(uuid);
+                            jsonObject = new JSONObject(response);
                             observer.onSuccess(jsonObject.getString("data"));
                         } catch (JSONException e) {
                             observer.onFailure();
