@@ -26,19 +26,19 @@ public class EventQueue {
         return getEvent(Event.class, timeout);
     }
 
-    public Event getEvent(Class<? extends Event> event) {
-        return getEvent(event, 0);
+    public Event getEvent(Class<? extends Event> eventClass) {
+        return getEvent(eventClass, 0);
     }
 
-    public Event getEvent(Class<? extends Event> event, int timeout) {
+    public Event getEvent(Class<? extends Event> eventClass, int timeout) {
         long end = System.currentTimeMillis() + timeout;
         synchronized (events) {
             while (true) {
                 for (Iterator<Event> iterator = events.iterator(); iterator.hasNext(); ) {
-                    Event _event = iterator.next();
-                    if (event.isInstance(_event)) {
+                    Event event = iterator.next();
+                    if (eventClass.isInstance(event)) {
                         iterator.remove();
-                        return _event;
+                        return event;
                     }
                 }
 
