@@ -137,13 +137,13 @@ public class UnitySDK {
             public void run() {
                 getSocialInstance.getLastSave(new GetSocial.OperationObserver() {
                     @Override
-                    public void onSuccess(String uuid) {
+                    public void onSuccess(String response) {
                         // The SDK result is parsed as JSON and only its "data" string reaches the
                         // caller. Unparsable text or a missing "data" key is reported as
                         // onFailure.
                         JSONObject jsonObject;
                         try {
-                            jsonObject = new JSONObject(uuid);
+                            jsonObject = new JSONObject(response);
                             observer.onSuccess(jsonObject.getString("data"));
                         } catch (JSONException e) {
                             observer.onFailure();
@@ -242,11 +242,11 @@ public class UnitySDK {
         return getSocialInstance.isGameAuthenticated();
     }
 
-    public void postActivity(final String text, final byte[] base64EncodedImage, final String dataJSON, final GetSocial.OperationObserver operationObserver) {
+    public void postActivity(final String text, final byte[] image, final String tags, final GetSocial.OperationObserver operationObserver) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                getSocialInstance.postActivity(text, base64EncodedImage, dataJSON, operationObserver);
+                getSocialInstance.postActivity(text, image, tags, operationObserver);
             }
         });
     }
@@ -314,7 +314,7 @@ public class UnitySDK {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                getSocialInstance.getConfiguration().setLayerType(2);
+                getSocialInstance.getConfiguration().setLayerType(GetSocial.LAYER_TYPE_DIALOG);
             }
         });
     }
