@@ -62,9 +62,9 @@ public class ResourceFactory<X extends Resource> implements Iterable<X> {
       }
       // dump data for current exception
       try {
-        Log.e("ResourceFactory", "ResourceFactory encountered an exception during instancing for the following data", new Object[0]);
-        Log.e("ResourceFactory", json.getString("uri"), new Object[0]);
-        Log.e("ResourceFactory", json.toString(4), new Object[0]);
+        Log.e("ResourceFactory", "ResourceFactory encountered an exception during instancing for the following data");
+        Log.e("ResourceFactory", json.getString("uri"));
+        Log.e("ResourceFactory", json.toString(4));
       } catch (Exception ignored) {
       }
       throw new ParsingException(ex);
