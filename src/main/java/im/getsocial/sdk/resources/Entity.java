@@ -58,12 +58,12 @@ public class Entity extends Resource {
 		} else if (entityType.equals("developer")) {
 			// Developer data sits one level deeper under "data" and has no relationshipStatus.
 			// relationshipStatus therefore stays null for developers.
-			ResourceFactory<EntityBasic> userFactory = new ResourceFactory<EntityBasic>(EntityBasic.class, json.getJSONObject(entityType).getJSONObject("data"));
+			ResourceFactory<EntityBasic> entityFactory = new ResourceFactory<EntityBasic>(EntityBasic.class, json.getJSONObject(entityType).getJSONObject("data"));
 			//no relationship status for developer profile
-			entityBasic = userFactory.get(0);
+			entityBasic = entityFactory.get(0);
 		} else {
-			ResourceFactory<EntityBasic> userFactory = new ResourceFactory<EntityBasic>(EntityBasic.class, json.getJSONObject(entityType));
-			entityBasic = userFactory.get(0);
+			ResourceFactory<EntityBasic> entityFactory = new ResourceFactory<EntityBasic>(EntityBasic.class, json.getJSONObject(entityType));
+			entityBasic = entityFactory.get(0);
 			
 			ResourceFactory<RelationshipStatus> relationshipStatusFactory = new ResourceFactory<RelationshipStatus>(RelationshipStatus.class, json.getJSONObject("relationshipStatus"));
 			relationshipStatus = relationshipStatusFactory.get(0);
