@@ -132,8 +132,6 @@ public class InvitesTest {
     return entries;
   }
 
-  // Jobs
-
   @Test
   public void listsTheProvidersTheGameEnablesThatTheDeviceOffers() {
     GetSocial getSocial = TestSdk.authenticated();
@@ -230,8 +228,6 @@ public class InvitesTest {
     assertTrue(entry.getJSONObject("properties").has("source"));
     getSocial.close();
   }
-
-  // Rules and error paths
 
   @Test
   public void completedInviteTellsTheListenerAndTracksTheInvite() {

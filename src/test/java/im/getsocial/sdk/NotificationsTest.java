@@ -177,8 +177,6 @@ public class NotificationsTest {
     assertEquals(post.guid, ((Activity) field(TestSdk.find(TestSdk.decor(), CommentList.class, true), "activity")).getActivityBasic().getGuid());
   }
 
-  // Rules the jobs rest on.
-
   @Test
   public void listPagesOlderAndNewerNotifications() throws Exception {
     GetSocial getSocial = TestSdk.authenticated();
