@@ -93,7 +93,7 @@ public class UnitySDKTest {
   @Test
   public void unityActivityForwardsItsLifecycleAndShowsTheLayerInADialog() {
     try {
-      GetSocial.getInstance().getConfiguration().setLayerType(1);
+      GetSocial.getInstance().getConfiguration().setLayerType(GetSocial.LAYER_TYPE_VIEW);
     } catch (NullPointerException noInstanceYet) {
     }
     ActivityController<GetSocialUnityActivity> game = unityGame();

@@ -182,28 +182,28 @@ public class WindowTest {
   public void layerTypesShowTheWindowAsViewDialogAndPopup() {
     Configuration configuration = TestSdk.start().getConfiguration();
     try {
-      for (int type = 1; type <= 3; type++) {
+      for (int type = GetSocial.LAYER_TYPE_VIEW; type <= GetSocial.LAYER_TYPE_POP_UP_WINDOW; type++) {
         configuration.setLayerType(type);
         GetSocial getSocial = attach();
         getSocial.open(GetSocial.VIEW_ACTIVITIES);
         awaitPages(1);
         Dialog dialog = ShadowDialog.getLatestDialog();
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        assertEquals(type == 2, dialog != null && dialog.isShowing());
-        assertEquals(type == 3, popup != null && popup.isShowing());
+        assertEquals(type == GetSocial.LAYER_TYPE_DIALOG, dialog != null && dialog.isShowing());
+        assertEquals(type == GetSocial.LAYER_TYPE_POP_UP_WINDOW, popup != null && popup.isShowing());
         assertTrue(getSocial.handleBackButtonPressed());
         awaitPages(0);
         assertFalse(dialog != null && dialog.isShowing() || popup != null && popup.isShowing());
       }
     } finally {
-      configuration.setLayerType(1);
+      configuration.setLayerType(GetSocial.LAYER_TYPE_VIEW);
     }
   }
 
   @Test
   public void aScreenInThePopupLayerHearsTheNetworkGo() {
     Configuration configuration = TestSdk.start().getConfiguration();
-    configuration.setLayerType(3);
+    configuration.setLayerType(GetSocial.LAYER_TYPE_POP_UP_WINDOW);
     try {
       TestSdk.start();
       final List<Boolean> told = new ArrayList<>();
@@ -217,7 +217,7 @@ public class WindowTest {
       TestSdk.online(true);
       assertTrue(told.contains(false));
     } finally {
-      configuration.setLayerType(1);
+      configuration.setLayerType(GetSocial.LAYER_TYPE_VIEW);
     }
   }
 
