@@ -3,6 +3,8 @@ package im.getsocial.sdk.operations;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import java.net.HttpURLConnection;
+
 import im.getsocial.sdk.communication.BasicCommunication;
 import im.getsocial.sdk.communication.Communication;
 import im.getsocial.sdk.observers.CommunicationObserver;
@@ -32,7 +34,7 @@ public class GetImage extends Operation {
     communication.setObserver(new CommunicationObserver(false) {
       @Override
       protected void onComplete(Communication communication) {
-        byte[] bytes = communication.getResponseCode() == 200 ? communication.getResponseBody() : null;
+        byte[] bytes = communication.getResponseCode() == HttpURLConnection.HTTP_OK ? communication.getResponseBody() : null;
         Bitmap decoded = bytes == null ? null : BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
         if (decoded == null) {
           callObserversOnFailure();

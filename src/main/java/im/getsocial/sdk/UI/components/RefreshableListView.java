@@ -1,6 +1,7 @@
 package im.getsocial.sdk.UI.components;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -58,7 +59,7 @@ public class RefreshableListView extends ListView implements AbsListView.OnScrol
         this.scaler = new Utilities.Scaler(this.getContext());
 
         this.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, 1.0f));
-        this.setCacheColorHint(0);
+        this.setCacheColorHint(Color.TRANSPARENT);
         this.setDividerHeight(0);
 
         headerView = new LinearLayout(this.getContext());
